@@ -1,0 +1,35 @@
+package com.britelin.ds.index.btree;
+
+import com.britelin.util.c;
+
+/**
+ * Unchecked error that wraps an exception together with its message.
+ */
+public class BTreeError extends Error
+{
+	Exception ex;
+
+
+	BTreeError(String msg)
+	{
+		super(msg);
+	}
+
+	/**
+	 * The message embeds the cause as rendered by c.a; the cause itself stays readable through
+	 * getException.
+	 */
+	BTreeError(Exception cause)
+	{
+		super("BTree Error [" + c.a(cause) + "]");
+		this.ex = cause;
+	}
+
+
+	public Exception
+	getException()
+	{
+		return ex;
+	}
+
+}
