@@ -47,7 +47,7 @@ abstract class BTree implements k.d {
         int ticks, expiredBpc, expiredVpc;
         boolean purging;
         public void run() {
-            int pageCacheSize = pageCache.if_(), mvPageCacheSize = mvPageCache.if_();
+            int pageCacheSize = pageCache.getSize(), mvPageCacheSize = mvPageCache.getSize();
             long   lastFileCacheHits = 0, lastFileCacheMisses = 0, lastPageCacheHits=0, 
                    lastMvPageCacheHits=0, lastPageCacheTries=0, lastMvPageCacheTries=0, 
                    lastPageCacheMisses=0, lastMvPageCacheMisses =0, lastSecondLevelCacheHits=0,
@@ -77,11 +77,11 @@ abstract class BTree implements k.d {
                     // 11 buckets (1027 becomes 11+1141=1152). This happens only if it was queried
                     // since the last tick and holds within 50 entries of its bucket count.
                     if (freeMem*4 >= totalMem) {
-                        if (pageCacheTries-lastPageCacheTries>4 && pageCache.for_()+50 > pageCache.if_()) pageCache.a(11+pageCache.if_()*10/9);
-                        if (mvPageCacheTries-lastMvPageCacheTries>32 && mvPageCache.for_()+50 > mvPageCache.if_()) mvPageCache.a(11+mvPageCache.if_()*10/9);
-                    } else if ((pageCacheTries-lastPageCacheTries)*3 > (mvPageCacheTries-lastMvPageCacheTries)*2 && pageCache.for_()+50 > pageCache.if_() && pageCache.if_()*4 < mvPageCache.if_()*3) {
-                        mvPageCache.a(mvPageCache.if_()*9/10);
-                        pageCache.a(pageCache.if_()*14/13);
+                        if (pageCacheTries-lastPageCacheTries>4 && pageCache.for_()+50 > pageCache.getSize()) pageCache.setSize(11+pageCache.getSize()*10/9);
+                        if (mvPageCacheTries-lastMvPageCacheTries>32 && mvPageCache.for_()+50 > mvPageCache.getSize()) mvPageCache.setSize(11+mvPageCache.getSize()*10/9);
+                    } else if ((pageCacheTries-lastPageCacheTries)*3 > (mvPageCacheTries-lastMvPageCacheTries)*2 && pageCache.for_()+50 > pageCache.getSize() && pageCache.getSize()*4 < mvPageCache.getSize()*3) {
+                        mvPageCache.setSize(mvPageCache.getSize()*9/10);
+                        pageCache.setSize(pageCache.getSize()*14/13);
                     }
                     lastPageCacheTries   = pageCacheTries;
                     lastMvPageCacheTries = mvPageCacheTries;
@@ -89,22 +89,22 @@ abstract class BTree implements k.d {
                         StringWriter sw = new StringWriter();
                         sw.write("Memory (free/total): "+(freeMem>>20)+"MB / "+(totalMem>>20)+"MB\n");
                         int pageCacheUsedEntries = pageCache.for_();
-                        int pageCacheBuckets     = pageCache.if_();
+                        int pageCacheBuckets     = pageCache.getSize();
                         int mvPageCacheUsedEntries = mvPageCache.for_();
-                        int mvPageCacheBuckets     = mvPageCache.if_();
+                        int mvPageCacheBuckets     = mvPageCache.getSize();
                         // This runs every 40 ticks, about 20 s. Under 1/6 of the heap free, both
                         // caches shrink below their used entry counts to force eviction.
                         // Otherwise, every 120 ticks, a cache that is less than half used shrinks
                         // by 10%, but never below 101.
                         if (freeMem*6 <= totalMem) { // always reduce cache size if not at least 1/6th of the memory is free.
-                            pageCache.a(pageCacheUsedEntries*14/15);
-                            mvPageCache.a(mvPageCacheUsedEntries*10/11);
+                            pageCache.setSize(pageCacheUsedEntries*14/15);
+                            mvPageCache.setSize(mvPageCacheUsedEntries*10/11);
                         } else if (ticks % 120 == 0) { 
-                            if (pageCacheUsedEntries*2 < pageCacheBuckets)     pageCache.a(Math.max(101, pageCacheBuckets*9/10));
-                            if (mvPageCacheUsedEntries*2 < mvPageCacheBuckets) mvPageCache.a(Math.max(101, mvPageCacheBuckets*9/10));
+                            if (pageCacheUsedEntries*2 < pageCacheBuckets)     pageCache.setSize(Math.max(101, pageCacheBuckets*9/10));
+                            if (mvPageCacheUsedEntries*2 < mvPageCacheBuckets) mvPageCache.setSize(Math.max(101, mvPageCacheBuckets*9/10));
                         }
-                        long pageCacheHitsCurrent   = pageCache.do_();
-                        long mvPageCacheHitsCurrent = mvPageCache.do_();
+                        long pageCacheHitsCurrent   = pageCache.getHits();
+                        long mvPageCacheHitsCurrent = mvPageCache.getHits();
                         long fileCacheHitsCurrent   = SharedFileDataCache.getCacheHits();
                         long fileCacheMissesCurrent = SharedFileDataCache.getCacheMisses();
                         long secondLevelCacheHitsCurrent   = SharedIndexPageCache.getSecondLevelCacheHits();
@@ -166,9 +166,9 @@ abstract class BTree implements k.d {
 
     void writeTo(Output out) throws IOException { out.writeInt(root_id); out.writeVI(size); }
 
-    Page   root() { return (Page) pageCache.if_(this, root_id);  }
+    Page   root() { return (Page) pageCache.get(this, root_id);  }
     
-    Page   cachedRoot() { return (Page) pageCache.a(this, root_id);  }
+    Page   cachedRoot() { return (Page) pageCache.peek(this, root_id);  }
 
     final void setRoot(Page root)   { root_id = root.id(); root.unlock(); markDirty(); }
 
@@ -613,12 +613,12 @@ abstract class BTree implements k.d {
                 switch(pageTyp) {
                     case 0x00: return new VSetPage(this, pageno, keys);
                     case 0x01: values   = getValueType().readVArray(in, s, false); return new VIndexPage(this, pageno, keys, values);
-                    case 0x08: values   = getValueType().readVArray(in, s, false); return new VIndexPage.a(this, pageno, keys, values);
+                    case 0x08: values   = getValueType().readVArray(in, s, false); return new VIndexPage.Internal(this, pageno, keys, values);
                     case 0x02:     return new MVIndexPage(this, pageno, keys, readMVSets(in, s));
                     case 0x06: return new MVIndexPage2(this, pageno, keys, in);
                     case 0x03:  children = readChildren(in, s);  return new InternalPage(this, pageno, keys, children);
                     case 0x05:  children = readChildren(in, s);  return new InternalMVSetPage(this, pageno, keys, children);
-                    case 0x07:  children = readChildren(in, s);  return new InternalPage.a(this, pageno, keys, children);
+                    case 0x07:  children = readChildren(in, s);  return new InternalPage.CachedInternalPage(this, pageno, keys, children);
                     case 0x04: return new MVSetPage(this, pageno, keys);
                     default: throw new IOException("Should not happen!");
                 }

@@ -22,8 +22,8 @@ public class BTreeMVIndex extends ExternalBTree.ValueBTree implements MVIndex
 {
 	short max_values;
 
-	InsertEntry insQueue;
-	RemoveEntry remQueue;
+	InsertTag insQueue;
+	RemoveTag remQueue;
 
 	int insQueueSize;
 	int remQueueSize;
@@ -149,7 +149,7 @@ public class BTreeMVIndex extends ExternalBTree.ValueBTree implements MVIndex
 	public final boolean
 	putCached(Object key, Object value)
 	{
-		InsertEntry ie = new InsertEntry(key, value);
+		InsertTag ie = new InsertTag(key, value);
 
 		if (value instanceof VArray) {
 			_insertCached(key, (VArray)value, ie);
@@ -158,7 +158,7 @@ public class BTreeMVIndex extends ExternalBTree.ValueBTree implements MVIndex
 			_insertCached(key, value, ie);
 		}
 
-		if (ie.isDeferred()) {
+		if (ie.isHeld()) {
 			ie.next = insQueue;
 			insQueue = ie;
 
@@ -186,7 +186,7 @@ public class BTreeMVIndex extends ExternalBTree.ValueBTree implements MVIndex
 			}
 		}
 
-		return !ie.isDeferred();
+		return !ie.isHeld();
 	}
 
 	/**
@@ -195,11 +195,11 @@ public class BTreeMVIndex extends ExternalBTree.ValueBTree implements MVIndex
 	public final boolean
 	removeCached(Object key, Object val_start, Object val_end)
 	{
-		RemoveEntry re = new RemoveEntry(key, val_start, val_end);
+		RemoveTag re = new RemoveTag(key, val_start, val_end);
 
 		_removeCached(key, re);
 
-		if (re.isDeferred()) {
+		if (re.isHeld()) {
 			// Each deferred remove resets the counter that triggers a flush on direct removes.
 			copcnt = 1;
 
@@ -226,7 +226,7 @@ public class BTreeMVIndex extends ExternalBTree.ValueBTree implements MVIndex
 			}
 		}
 
-		return !re.isDeferred();
+		return !re.isHeld();
 	}
 
 	/**
@@ -263,10 +263,10 @@ public class BTreeMVIndex extends ExternalBTree.ValueBTree implements MVIndex
 		// retry, so the retries hit loaded pages.
 		do {
 			IntArray pids = new IntArray(insQueueSize);
-			InsertEntry qe = this.insQueue;
+			InsertTag qe = this.insQueue;
 
 			while (qe != null) {
-				pids.binsert(qe.getPageId());
+				pids.binsert(qe.getOwner());
 				qe = qe.next;
 			}
 
@@ -274,11 +274,11 @@ public class BTreeMVIndex extends ExternalBTree.ValueBTree implements MVIndex
 
 			qe = this.insQueue;
 
-			InsertEntry list = null;
+			InsertTag list = null;
 			int left = 0;
 
 			while (qe != null) {
-				InsertEntry next = qe.next;
+				InsertTag next = qe.next;
 
 				if (qe.value instanceof VArray) {
 					_insertCached(qe.key, (VArray)qe.value, qe);
@@ -287,7 +287,7 @@ public class BTreeMVIndex extends ExternalBTree.ValueBTree implements MVIndex
 					_insertCached(qe.key, qe.value, qe);
 				}
 
-				if (qe.isDeferred()) {
+				if (qe.isHeld()) {
 					// Rebuilding the list reverses the order of the survivors; the order of
 					// retries is not preserved.
 					qe.next = list;
@@ -314,10 +314,10 @@ public class BTreeMVIndex extends ExternalBTree.ValueBTree implements MVIndex
 			// The id array is sized from insQueueSize, not from remQueueSize; this only sets its
 			// starting size.
 			IntArray pids = new IntArray(insQueueSize);
-			RemoveEntry qe = this.remQueue;
+			RemoveTag qe = this.remQueue;
 
 			while (qe != null) {
-				pids.binsert(qe.getPageId());
+				pids.binsert(qe.getOwner());
 				qe = qe.next;
 			}
 
@@ -325,15 +325,15 @@ public class BTreeMVIndex extends ExternalBTree.ValueBTree implements MVIndex
 
 			qe = this.remQueue;
 
-			RemoveEntry list = null;
+			RemoveTag list = null;
 			int left = 0;
 
 			while (qe != null) {
-				RemoveEntry next = qe.next;
+				RemoveTag next = qe.next;
 
 				_removeCached(qe.key, qe);
 
-				if (qe.isDeferred()) {
+				if (qe.isHeld()) {
 					qe.next = list;
 					list = qe;
 

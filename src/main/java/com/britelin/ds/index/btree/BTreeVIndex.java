@@ -95,14 +95,14 @@ public class BTreeVIndex
 		void
 		createRoot()
 		{
-			setRoot(new VIndexPage.a(this, ktype.newVArray(max_keys), valueType.newVArray(max_keys)));
+			setRoot(new VIndexPage.Internal(this, ktype.newVArray(max_keys), valueType.newVArray(max_keys)));
 		}
 
 
 		InternalPage
 		createInternalPage(VArray keys, IntArray sids)
 		{
-			return new InternalPage.a(this, keys, sids);
+			return new InternalPage.CachedInternalPage(this, keys, sids);
 		}
 
 

@@ -304,7 +304,7 @@ class InternalPage extends Page {
 	}
 
 	protected int insert(final BTree index, final Object key,
-			final BTree.d cctx) {
+			final BTree.InsertTag cctx) {
 		ts=90;
 		final int pos = childIndex(key);
 		// Returns null when the child is not in the cache; cctx then records the pending page id
@@ -322,7 +322,7 @@ class InternalPage extends Page {
 	}
 
 	protected int insert(final BTree index, final VArray a,
-			final BTree.d cctx) {
+			final BTree.InsertTag cctx) {
 		ts=90;
 		Object firstKey = a.get(0);
 		int n = a.size();
@@ -330,9 +330,9 @@ class InternalPage extends Page {
 		if (firstPos >= 0) {
 			a.removeAt(0);
 			n--;
-			// Calling cctx.a() marks the batch as consumed when nothing is left to insert.
+			// Calling cctx.release() marks the batch as consumed when nothing is left to insert.
 			if (n == 0) {
-				cctx.a();
+				cctx.release();
 				return 0;
 			}
 			firstKey = a.first();
@@ -343,7 +343,7 @@ class InternalPage extends Page {
 		if (lastPos >= 0) {
 			a.removeAt(--n); // remove last element
 			if (n == 0) {
-				cctx.a();
+				cctx.release();
 				return 0;
 			}
 			lastPos = keys.bsearch(a.last());
@@ -364,7 +364,7 @@ class InternalPage extends Page {
 
 			final int fch = insert(index, a, cctx);
 			// If the context asks to stop, the second half is put back into a for a later retry.
-			if (cctx.if_()) {
+			if (cctx.isHeld()) {
 				a.insertAt(a.size(), b, 0, b.size());
 				return fch;
 			}
@@ -385,20 +385,20 @@ class InternalPage extends Page {
 					ch = i;
 				else if (i==1 && ch==0)
 					ch = i;
-				if (cctx.if_())
+				if (cctx.isHeld())
 					break;
 			}
-			// When nothing was processed, cctx.a() is signalled instead of shortening the batch.
+			// When nothing was processed, cctx.release() is signalled instead of shortening the batch.
 			if (idx > 0)
 				a.removeAt(0, idx);
 			else
-				cctx.a();
+				cctx.release();
 			return ch;
 		}
 	}
 
 	protected int insert(final BTree index, final Object key, 
-			final Object obj, final BTree.d cctx) {
+			final Object obj, final BTree.InsertTag cctx) {
 		ts=90;
 		final int pos = childIndex(key);
 		final Page p = getChildPage(pos, cctx);
@@ -414,7 +414,7 @@ class InternalPage extends Page {
 	}
 
 	protected int insert(final BTree index, final Object key,
-			final VArray a, final BTree.d cctx) {
+			final VArray a, final BTree.InsertTag cctx) {
 		ts=90;
 		final int pos = childIndex(key);
 		final Page p = getChildPage(pos, cctx);
@@ -430,14 +430,14 @@ class InternalPage extends Page {
 	}
 
 	protected boolean remove(final BTree index, final Object key,
-			final BTree.a blob) {
+			final BTree.RemoveTag blob) {
 		ts=90;
 		int size = keys.size();
 		int idx = keys.bsearch(key);
 		if (idx < 0) {
 			idx = -idx - 1;
 			if (idx == size) {
-				blob.a();
+				blob.release();
 				return false;
 			}
 		}
@@ -471,12 +471,12 @@ class InternalPage extends Page {
 	}
 
 
-	protected boolean remove(final BTree index, final BTree.a blob) {
+	protected boolean remove(final BTree index, final BTree.RemoveTag blob) {
 		ts=90;
 		int size = keys.size();
-		int idx1 = keys.bsearch(blob.new_);
+		int idx1 = keys.bsearch(blob.value);
 		if (idx1 < 0) idx1 = -idx1 - 1;			
-		int idx2 = keys.bsearch(blob.int_);
+		int idx2 = keys.bsearch(blob.extra);
 		if (idx2 < 0) idx2 = -idx2 - 1;
 		else idx2++;
 		if (idx2==size) idx2--;
@@ -505,7 +505,7 @@ class InternalPage extends Page {
 						keys.set(idx, p.max());
 					}
 				} 
-				if (blob.if_())
+				if (blob.isHeld())
 					return needReinsert;
 			} finally {
 				if (p!=null)
@@ -514,7 +514,7 @@ class InternalPage extends Page {
 
 		}
 		if (idx1 > idx2) {
-			blob.a();
+			blob.release();
 		}
 
 		return needReinsert;
@@ -820,19 +820,19 @@ class InternalPage extends Page {
 	 * Returns null when the child is not cached and blob takes the page id for deferred work, so
 	 * callers must handle a null result.
 	 */
-	final Page getChildPage(final int idx, final BTree.b blob) {
+	final Page getChildPage(final int idx, final BTree.Tag blob) {
 		final int childPageId = getChildPageId(idx);
 		final k cache = this.cache();
-		Page p = (Page) cache.a(a, childPageId);
+		Page p = (Page) cache.peek(a, childPageId);
 		if (p!=null) 
 			return p;
-		else if (blob.a(childPageId))
+		else if (blob.claim(childPageId))
 			return null;
-		return (Page)cache.if_(a, childPageId);
+		return (Page)cache.get(a, childPageId);
 	}
 
 	final Page getCachedChildPage(final int idx) {
-		return (Page) cache().a(a, children.getInt(idx));
+		return (Page) cache().peek(a, children.getInt(idx));
 	}
 
 	final int getChildPageId(final int idx) {

@@ -302,7 +302,7 @@ public class MVIndexPage2 extends LeafPage {
         }
     }
     
-    private void insertValueCached(int pos, BTree tree, Object value, BTree.d cache) {
+    private void insertValueCached(int pos, BTree tree, Object value, BTree.InsertTag cache) {
         int[] sa = size.a;
         
         int offset = data.a[pos];
@@ -336,7 +336,7 @@ public class MVIndexPage2 extends LeafPage {
             
             // The cache is signalled only on the inline path. On the sub-tree path, _insertCached
             // is given the cache directly.
-            cache.a();
+            cache.release();
         }
     }
     
@@ -392,7 +392,7 @@ public class MVIndexPage2 extends LeafPage {
 		
 	}
     
-    private final void insertValuesCached(int pos, BTree tree, VArray values, BTree.d cache) {
+    private final void insertValuesCached(int pos, BTree tree, VArray values, BTree.InsertTag cache) {
     	int MAXVALUES = 5*tree.getMaxKeyArraySize();
 		while (values.size() > 0) {
 			int offset = (int) data.getInt(pos);
@@ -405,7 +405,7 @@ public class MVIndexPage2 extends LeafPage {
 	            }
 				// if_() on the cache ends the loop early after a sub-tree insert. Otherwise the
 				// sub-tree branch runs again while values is still non-empty.
-				if (cache.if_())
+				if (cache.isHeld())
 					return;
 			}
 			else {
@@ -430,7 +430,7 @@ public class MVIndexPage2 extends LeafPage {
 				
 				spillLargestRun(tree);
 				if (MAXVALUES-beforeSize >= actualSize) {
-					cache.a();
+					cache.release();
 					return;
 				}
 				values.setSize(actualSize);
@@ -438,7 +438,7 @@ public class MVIndexPage2 extends LeafPage {
 			}
 		}
 		
-		cache.a();
+		cache.release();
 	}
     
     /**
@@ -603,7 +603,7 @@ public class MVIndexPage2 extends LeafPage {
     }
     
     private final int insertEntryCached(BTree tree, Object key, 
-    		Object value, VArray values, BTree.d cache) 
+    		Object value, VArray values, BTree.InsertTag cache) 
     {
     	ts = 90;
     	int oldsize = size();
@@ -649,21 +649,21 @@ public class MVIndexPage2 extends LeafPage {
         return insertEntry(tree, key, null, values);
     }
     
-    protected final int insert(BTree tree, Object key, Object value, BTree.d cache) {
+    protected final int insert(BTree tree, Object key, Object value, BTree.InsertTag cache) {
         return insertEntryCached(tree, key, value, null, cache);
     }
 
-    protected final int insert(BTree tree, Object key, VArray values, BTree.d cache) {
+    protected final int insert(BTree tree, Object key, VArray values, BTree.InsertTag cache) {
         return insertEntryCached(tree, key, null, values, cache);
     }
     
     //----------------------------------- Deletion operations ----------------------
     
-    protected boolean remove(BTree tree, Object key, BTree.a range) {
+    protected boolean remove(BTree tree, Object key, BTree.RemoveTag range) {
     	ts = 90;
     	int pos = keys.bsearch(key);
 		if (pos < 0) {
-			range.a();
+			range.release();
 			return false;
 		}
 		
@@ -683,11 +683,11 @@ public class MVIndexPage2 extends LeafPage {
 			// so1 is the first index at or above the range start. so2 is one past the last index
 			// at or below the range end. For example, in [2,4,6] the range [3,6] gives so1=1 and
 			// so2=3, so two values are removed.
-			int so1 = inlineValues.bsearch(range.new_, offset, offEnd);
+			int so1 = inlineValues.bsearch(range.value, offset, offEnd);
 			if (so1 < 0)
 				so1 = -so1-1;
 			
-			int so2 = inlineValues.bsearch(range.int_, offset, offEnd);
+			int so2 = inlineValues.bsearch(range.extra, offset, offEnd);
 			if (so2 < 0)
 				so2 = -so2-1;
 			else
@@ -704,7 +704,7 @@ public class MVIndexPage2 extends LeafPage {
 				}
 				
 			}
-			range.a();
+			range.release();
 		}
 		else {
 			subtree._removeCached(range);
@@ -1056,11 +1056,11 @@ public class MVIndexPage2 extends LeafPage {
         }
         
         Page root() {
-            return (Page) mvPageCache.if_(parentTree, root_id);
+            return (Page) mvPageCache.get(parentTree, root_id);
         }
         
         Page cachedRoot() {
-            return (Page) mvPageCache.a(parentTree, root_id);
+            return (Page) mvPageCache.peek(parentTree, root_id);
         }
         
         protected final int getMaxKeyArraySize() {

@@ -51,7 +51,7 @@ class MVSet extends BTree implements VSet, Visitor {
 	}
 
 	final Page getCachedPage(int pageId) {
-		return (Page) BTree.mvPageCache.a(parent, pageId);
+		return (Page) BTree.mvPageCache.peek(parent, pageId);
 	}
 
 	/**
@@ -89,11 +89,11 @@ class MVSet extends BTree implements VSet, Visitor {
 	}
 
 	Page root() {
-		return (Page) BTree.mvPageCache.if_(parent, root_id);
+		return (Page) BTree.mvPageCache.get(parent, root_id);
 	}
 
 	Page cachedRoot() {
-		return (Page) BTree.mvPageCache.a(parent, root_id);
+		return (Page) BTree.mvPageCache.peek(parent, root_id);
 	}
 
 	protected final int getMaxKeyArraySize() {

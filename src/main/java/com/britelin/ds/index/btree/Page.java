@@ -74,7 +74,7 @@ abstract class Page extends k.a {
 	}
 
 	final Page getPage(int pageId) {
-		return (Page) cache().if_(a, pageId);
+		return (Page) cache().get(a, pageId);
 	}
 
 	final int id() {
@@ -194,24 +194,24 @@ abstract class Page extends k.a {
 		throw new RuntimeException("Illegal Operation");
 	}
 
-	protected int insert(BTree owner, Object key, BTree.d limits) {
+	protected int insert(BTree owner, Object key, BTree.InsertTag limits) {
 		// These overloads refresh the range limits before running the plain insert.
-		limits.a();
+		limits.release();
 		return insert(owner, key);
 	}
 
-	protected int insert(BTree owner, VArray values, BTree.d limits) {
-		limits.a();
+	protected int insert(BTree owner, VArray values, BTree.InsertTag limits) {
+		limits.release();
 		return insert(owner, values);
 	}
 
-	protected int insert(BTree owner, Object key, Object value, BTree.d limits) {
-		limits.a();
+	protected int insert(BTree owner, Object key, Object value, BTree.InsertTag limits) {
+		limits.release();
 		return insert(owner, key, value);
 	}
 
-	protected int insert(BTree owner, Object key, VArray values, BTree.d limits) {
-		limits.a();
+	protected int insert(BTree owner, Object key, VArray values, BTree.InsertTag limits) {
+		limits.release();
 		return insert(owner, key, values);
 	}
 
@@ -227,11 +227,11 @@ abstract class Page extends k.a {
 		throw new RuntimeException("Illegal Operation");
 	}
 
-	protected boolean remove(BTree _owner, Object key, BTree.a range) {
+	protected boolean remove(BTree _owner, Object key, BTree.RemoveTag range) {
 		throw new RuntimeException("Illegal Operation");
 	}
 
-	protected boolean remove(BTree _owner, BTree.a range) {
+	protected boolean remove(BTree _owner, BTree.RemoveTag range) {
 		throw new RuntimeException("Illegal Operation");
 	}
 
@@ -314,7 +314,7 @@ abstract class Page extends k.a {
 			return ret;
 		}
 		case INTERNAL_INTERNAL:
-			return new InternalPage.a(owner, keys, (IntArray) children().splitAt(
+			return new InternalPage.CachedInternalPage(owner, keys, (IntArray) children().splitAt(
 					splitIndex));
 		case LEAF_VINDEX_INTERNAL:
 			return new VIndexPage.Internal(owner, keys, values().splitAt(splitIndex));

@@ -120,15 +120,15 @@ class VSetPage extends LeafPage {
 	}
 	
 	
-	protected boolean remove(BTree owner, BTree.a range) {
+	protected boolean remove(BTree owner, BTree.RemoveTag range) {
 		ts = 60;
-		range.a(); // query the current bounds.
+		range.release(); // query the current bounds.
 		int idx1 = 0, idx2, len;
-		idx1 = keys.bsearch(range.new_);
+		idx1 = keys.bsearch(range.value);
 		if (idx1 < 0)
 			idx1 = -idx1 - 1;
 
-		idx2 = keys.bsearch(range.int_);
+		idx2 = keys.bsearch(range.extra);
 		if (idx2 < 0)
 			idx2 = -idx2 - 1;
 		else

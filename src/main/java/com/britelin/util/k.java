@@ -1,0 +1,206 @@
+package com.britelin.util;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/**
+ * A shared, thread-safe cache of entries found by owner (compared by identity) and id. Entries
+ * are locked while in use, and a lock is counted, so an entry can be held twice. When the cache
+ * holds more than its size, the least recently used unlocked entries are evicted; eviction always
+ * goes through the owner's notifyRemove, so the owner can write the entry back.
+ */
+public class k {
+
+	/** An entry of the cache. */
+	public abstract static class a {
+		/** The owner. */
+		public final Object a;
+		/** The id. */
+		public final int do_;
+		private final Key key;
+		private int locks;
+
+		protected a(Object owner, int id) {
+			a = owner;
+			do_ = id;
+			key = new Key(owner, id);
+		}
+
+		/** The entry's key in the cache. */
+		public final Object a() {
+			return key;
+		}
+	}
+
+	/** Visits entries of the cache. */
+	public interface b {
+		void a(k cache, a entry);
+	}
+
+	/** What an owner of entries implements. */
+	public interface d {
+		/** Loads the entry with the given id. */
+		a notifyCreate(k cache, int id);
+
+		/** Called when the entry leaves the cache. */
+		void notifyRemove(k cache, a entry);
+	}
+
+	private static final class Key {
+		final Object owner;
+		final int id;
+
+		Key(Object owner, int id) {
+			this.owner = owner;
+			this.id = id;
+		}
+
+		public boolean equals(Object o) {
+			return o instanceof Key && ((Key) o).owner == owner && ((Key) o).id == id;
+		}
+
+		public int hashCode() {
+			return System.identityHashCode(owner) * 31 + id;
+		}
+	}
+
+	private final LinkedHashMap<Key, a> entries = new LinkedHashMap<Key, a>(16, 0.75f, true);
+	private int size;
+	private long hits, tries, misses;
+
+	public k(int size) {
+		this.size = size;
+	}
+
+	/** The entry, locked; on a miss the owner loads it and it is added. */
+	public synchronized a get(Object owner, int id) {
+		tries++;
+		a entry = entries.get(new Key(owner, id));
+		if (entry != null) {
+			hits++;
+			entry.locks++;
+			return entry;
+		}
+		misses++;
+		entry = ((d) owner).notifyCreate(this, id);
+		if (entry != null)
+			new_(entry);
+		return entry;
+	}
+
+	/** The entry, locked, if the cache holds it; else null. Never loads. */
+	public synchronized a peek(Object owner, int id) {
+		tries++;
+		a entry = entries.get(new Key(owner, id));
+		if (entry != null) {
+			hits++;
+			entry.locks++;
+		}
+		return entry;
+	}
+
+	/** Adds a newly made entry, locked. */
+	public synchronized void new_(a entry) {
+		entry.locks = 1;
+		entries.put(entry.key, entry);
+		shrink();
+	}
+
+	/** Releases one lock of the entry. */
+	public synchronized void do_(a entry) {
+		if (entry.locks > 0)
+			entry.locks--;
+	}
+
+	/** Drops the entry without handing it to its owner. */
+	public synchronized void for_(a entry) {
+		if (entries.get(entry.key) == entry)
+			entries.remove(entry.key);
+	}
+
+	/** Evicts the entry if it is not locked, and says whether it did. */
+	public synchronized boolean int_(a entry) {
+		if (entry.locks > 0 || entries.get(entry.key) != entry)
+			return false;
+		remove(entry);
+		return true;
+	}
+
+	private void remove(a entry) {
+		entries.remove(entry.key);
+		((d) entry.a).notifyRemove(this, entry);
+	}
+
+	/** Evicts least recently used unlocked entries while the cache holds more than its size. */
+	private void shrink() {
+		for (Iterator<a> it = entries.values().iterator(); entries.size() > size && it.hasNext();) {
+			a entry = it.next();
+			if (entry.locks == 0) {
+				it.remove();
+				((d) entry.a).notifyRemove(this, entry);
+			}
+		}
+	}
+
+	public synchronized int getSize() {
+		return size;
+	}
+
+	public synchronized void setSize(int size) {
+		this.size = size;
+		shrink();
+	}
+
+	/** The number of entries held. */
+	public synchronized int for_() {
+		return entries.size();
+	}
+
+	public synchronized long getHits() {
+		return hits;
+	}
+
+	/** The number of look-ups. */
+	public synchronized long try_() {
+		return tries;
+	}
+
+	/** The number of loads. */
+	public synchronized long getMisses() {
+		return misses;
+	}
+
+	/** Visits every entry; the visitor may evict the entry it visits. */
+	public synchronized void a(b visitor) {
+		for (a entry : new ArrayList<a>(entries.values()))
+			visitor.a(this, entry);
+	}
+
+	/** Visits the owner's entries. */
+	public synchronized void a(b visitor, Object owner) {
+		for (a entry : owned(owner))
+			visitor.a(this, entry);
+	}
+
+	private List<a> owned(Object owner) {
+		List<a> result = new ArrayList<a>();
+		for (a entry : entries.values())
+			if (entry.a == owner)
+				result.add(entry);
+		return result;
+	}
+
+	/** Evicts every entry. */
+	public synchronized void clear() {
+		for (a entry : new ArrayList<a>(entries.values()))
+			remove(entry);
+	}
+
+	/** Evicts the owner's entries. */
+	public synchronized void evict(Object owner) {
+		for (a entry : owned(owner))
+			remove(entry);
+	}
+}
