@@ -178,7 +178,7 @@ class InternalPage extends Page {
 				// so the caller splits it in turn.
 				if (size + 1 >= index.getMaxKeyArraySize())
 					return 2;
-				else if (idx + 1 == size && prevKey.equals(newPageKey)) {
+				else if (idx + 1 == size && !prevKey.equals(newPageKey)) {
 					return 1;
 				} else {
 					return 0;
