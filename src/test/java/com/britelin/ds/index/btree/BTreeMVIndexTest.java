@@ -1,0 +1,85 @@
+package com.britelin.ds.index.btree;
+
+import static org.junit.Assert.*;
+
+import com.britelin.ds.SegmentArray;
+import com.britelin.util.adt.IntArray;
+import com.britelin.util.adt.VSet;
+import com.britelin.util.adt.VType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class BTreeMVIndexTest {
+	BTreeMVIndex index;
+
+	/** Key k holds the values k, k+10, ...; key 1 holds 0..299, far more than a page holds inline. */
+	@Before
+	public void fill() throws Exception {
+		index = new BTreeMVIndex(new SegmentArray(Stores.folder()), VType.INT, (short) 8, VType.INT, (short) 4, false);
+		for (int i = 0; i < 300; i++)
+			index.put(1, i);
+		for (int k = 10; k < 60; k++)
+			for (int v = k; v < 100; v += 10)
+				index.put(k, v);
+	}
+
+	static IntArray values(BTreeMVIndex index, int key) {
+		IntArray result = new IntArray(8);
+		index.getValues(key, result);
+		return result;
+	}
+
+	@Test
+	public void multiValueIndexWithSpilledValueSets() {
+		assertEquals(51, index.size());
+		assertEquals(300, index.getValueSetSize(1));
+		VSet spilled = index.getVSet(1);
+		assertTrue(spilled instanceof MVIndexPage2.SubTree);
+		assertTrue(spilled.contains(299));
+		assertEquals(300, values(index, 1).size());
+		assertEquals(List.of(15, 25, 35, 45, 55, 65, 75, 85, 95), toList(values(index, 15)));
+		assertTrue(index.contains(15, 45));
+		assertFalse(index.contains(15, 46));
+		assertEquals(0, index.getValueSetSize(99));
+
+		index.put(1, 5);
+		assertEquals(300, index.getValueSetSize(1));
+		index.remove(1, 150);
+		index.remove(1, (Object) 200, (Object) 249);
+		assertEquals(249, index.getValueSetSize(1));
+		assertFalse(index.contains(1, 150));
+		assertFalse(index.contains(1, 220));
+		assertTrue(index.contains(1, 250));
+		assertEquals(249, values(index, 1).size());
+
+		index.remove(15, (Object) 0, (Object) 99);
+		assertEquals(0, index.getValueSetSize(15));
+		assertEquals(50, index.size());
+		index.remove(1);
+		assertEquals(0, index.getValueSetSize(1));
+		assertEquals(49, index.size());
+	}
+
+	@Test
+	public void visitsValuesAndPairsInKeyOrder() {
+		List<Object> seen = new ArrayList<Object>();
+		index.acceptValues(20, 21, v -> seen.add(v) && false);
+		assertEquals(16, seen.size());
+		assertEquals(20, seen.get(0));
+		assertEquals(21, seen.get(8));
+		List<Object> pairs = new ArrayList<Object>();
+		assertTrue(index.acceptKeyValueVisitor(1, 1, (k, v) -> pairs.add(k + ":" + v) && pairs.size() == 3));
+		assertEquals(List.of("1:0", "1:1", "1:2"), pairs);
+	}
+
+	static List<Object> toList(IntArray a) {
+		List<Object> list = new ArrayList<Object>();
+		for (int i = 0; i < a.size(); i++)
+			list.add(a.get(i));
+		return list;
+	}
+}
