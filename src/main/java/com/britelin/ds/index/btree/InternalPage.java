@@ -666,7 +666,7 @@ class InternalPage extends Page {
 			}
 		} else if (n > 16) {
 			final VArray b = a.splitAt(n >> 1);
-			return 	remove(index, a) || remove(index, b);
+			return 	remove(index, a) | remove(index, b);
 		} else {
 			final int s = size();
 			int idx = 0;
@@ -674,7 +674,7 @@ class InternalPage extends Page {
 			// Small batches are removed key by key, and the loop stops early once this page is
 			// empty.
 			while (idx< n && size() > 0) {
-				remove(index, firstKey, null);
+				remove(index, a.get(idx), (Object) null);
 				idx++;
 			}
 			// Reports a change only when this page actually lost children.

@@ -64,6 +64,27 @@ public class BTreeMVIndexTest {
 		assertEquals(49, index.size());
 	}
 
+	/** A batch spanning several leaves of a spilled set removes exactly its values. */
+	@Test
+	public void batchRemoveFromASpilledSet() {
+		IntArray small = new IntArray(4), large = new IntArray(40);
+		small.append(3);
+		small.append(150);
+		small.append(151);
+		for (int v = 50; v < 90; v++)
+			large.append(v);
+		index.remove(1, small);
+		index.remove(1, large);
+		assertEquals(257, index.getValueSetSize(1));
+		IntArray left = values(index, 1);
+		assertEquals(257, left.size());
+		for (int v = 0; v < 300; v++) {
+			boolean kept = v != 3 && v != 150 && v != 151 && (v < 50 || v >= 90);
+			assertEquals("value " + v, kept, index.contains(1, v));
+			assertEquals("value " + v, kept, left.contains(v));
+		}
+	}
+
 	@Test
 	public void visitsValuesAndPairsInKeyOrder() {
 		List<Object> seen = new ArrayList<Object>();
