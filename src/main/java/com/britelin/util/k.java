@@ -76,13 +76,9 @@ public class k {
 
 	/** The entry, locked; on a miss the owner loads it and it is added. */
 	public synchronized a get(Object owner, int id) {
-		tries++;
-		a entry = entries.get(new Key(owner, id));
-		if (entry != null) {
-			hits++;
-			entry.locks++;
+		a entry = peek(owner, id);
+		if (entry != null)
 			return entry;
-		}
 		misses++;
 		entry = ((d) owner).notifyCreate(this, id);
 		if (entry != null)
