@@ -240,9 +240,9 @@ class InternalPage extends Page {
 				p.unlock();
 			}
 		} else if (n > 16) {
-			// Large batches spanning several children are halved recursively; on a full result,
-			// the unprocessed elements are appended back to a so the caller can retry after
-			// splitting.
+			// Large batches spanning several children are halved recursively; the elements that
+			// either half left unprocessed (a split below stopped it) are kept in a, in order, so
+			// the caller can retry after splitting.
 			final VArray b = a.splitAt(n >> 1);
 
 			final int fch = insert(index, a);
@@ -251,14 +251,9 @@ class InternalPage extends Page {
 				return fch;
 			}
 
-			a.setSize(0);
-
 			final int sch = insert(index, b);
 
-			if (sch == 2) {
-				a.insertAt(0, b, 0, b.size());
-				return sch;
-			}
+			a.insertAt(a.size(), b, 0, b.size());
 			return sch;
 		} else {
 			// Small batches fall back to one insert per key, stopping at the first full result;

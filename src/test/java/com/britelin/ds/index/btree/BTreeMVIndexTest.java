@@ -64,6 +64,21 @@ public class BTreeMVIndexTest {
 		assertEquals(49, index.size());
 	}
 
+	/** A batch put on a spilled set lands whole, though it splits pages on several levels. */
+	@Test
+	public void batchPutOnASpilledSet() {
+		IntArray inline = new IntArray(35), batch = new IntArray(1000);
+		for (int v = 0; v < 35; v++)
+			inline.append(3 * v);
+		for (int v = 0; v < 1000; v++)
+			batch.append(v);
+		index.put(7, inline);
+		index.put(7, batch);
+		assertEquals(1000, index.getValueSetSize(7));
+		for (int v = 0; v < 1000; v++)
+			assertTrue("value " + v, index.contains(7, v));
+	}
+
 	/** A batch spanning several leaves of a spilled set removes exactly its values. */
 	@Test
 	public void batchRemoveFromASpilledSet() {
