@@ -537,6 +537,7 @@ class InternalPage extends Page {
 						p.delete(false);
 						p = null;
 						dirty = true;
+						needReinsert = needReinsert || (idx+1 == keys.size());
 					}
 					else if (!keys.get(idx).equals(p.max())) {
 						keys.set(idx, p.max());
@@ -664,6 +665,7 @@ class InternalPage extends Page {
 			return 	remove(index, a) | remove(index, b);
 		} else {
 			final int s = size();
+			final Object max = keys.last();
 			int idx = 0;
 
 			// Small batches are removed key by key, and the loop stops early once this page is
@@ -672,8 +674,8 @@ class InternalPage extends Page {
 				remove(index, a.get(idx), (Object) null);
 				idx++;
 			}
-			// Reports a change only when this page actually lost children.
-			return size() < s;
+			// Reports a change when this page lost children or its largest key changed.
+			return size() < s || !max.equals(keys.last());
 		}
 	}
 

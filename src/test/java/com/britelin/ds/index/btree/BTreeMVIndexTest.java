@@ -9,6 +9,8 @@ import com.britelin.util.adt.VType;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
+import java.util.TreeSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +99,33 @@ public class BTreeMVIndexTest {
 			boolean kept = v != 3 && v != 150 && v != 151 && (v < 50 || v >= 90);
 			assertEquals("value " + v, kept, index.contains(1, v));
 			assertEquals("value " + v, kept, left.contains(v));
+		}
+	}
+
+	/** After range and batch removes on spilled sets, no removed value is found any more. */
+	@Test
+	public void removedValuesAreGoneFromSpilledSets() throws Exception {
+		Random r = new Random(1);
+		for (int trial = 0; trial < 30; trial++) {
+			BTreeMVIndex tree = new BTreeMVIndex(new SegmentArray(Stores.folder()), VType.INT, (short) 6, VType.INT, (short) 4, false);
+			TreeSet<Integer> left = new TreeSet<Integer>();
+			for (int i = 0; i < 60; i++) {
+				int v = r.nextInt(200);
+				tree.put(1, v);
+				left.add(v);
+			}
+			int from = r.nextInt(200), to = from + r.nextInt(40);
+			tree.remove(1, (Object) from, (Object) to);
+			left.subSet(from, true, to, true).clear();
+			IntArray batch = new IntArray(12);
+			int base = r.nextInt(200);
+			for (int i = 0; i < 12; i++)
+				batch.binsert(base + r.nextInt(30));
+			for (int i = 0; i < batch.size(); i++)
+				left.remove(batch.get(i));
+			tree.remove(1, batch);
+			for (int v = 0; v < 240; v++)
+				assertEquals("trial " + trial + ", value " + v, left.contains(v), tree.contains(1, v));
 		}
 	}
 
