@@ -323,8 +323,10 @@ public class MVIndexPage2 extends LeafPage {
         		insOffset = offset;
         	else {
         		insOffset = -inlineValues.bsearch(value, offset, offset+vsize)-1;
-            	if (insOffset < 0)
+            	if (insOffset < 0) {
+            		cache.release();
             		return;
+            	}
         	}
         	
             sa[pos]++;

@@ -6,6 +6,9 @@ import com.britelin.ds.SegmentArray;
 import com.britelin.util.adt.IntArray;
 import com.britelin.util.adt.VType;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -45,5 +48,26 @@ public class DeferredTest {
 			assertEquals("key " + k, k % 2 == 1 ? (k == 499 ? 14 : 12) : k == 0 ? 5 : 6, index.getValueSetSize(k));
 		assertFalse(index.contains(2, 2502));
 		assertTrue(index.contains(2, 3002));
+	}
+
+	/** A deferred put of a value that is already there leaves the queue when it is flushed. */
+	@Test
+	public void deferredPutsOfPresentValuesAreNotLeftQueued() throws Exception {
+		Stores.smallCaches(6);
+		BTreeMVIndex index = new BTreeMVIndex(new SegmentArray(Stores.folder()), VType.INT, (short) 8, VType.INT, (short) 8, false);
+		for (int i = 0; i < 2000; i++)
+			index.put(i % 500, i);
+		for (int i = 0; i < 2000; i++)
+			index.putCached(i % 500, i);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(out));
+		try {
+			index.flushCachedInserts();
+		} finally {
+			System.setOut(stdout);
+		}
+		assertEquals("", out.toString());
+		assertEquals(4, index.getValueSetSize(499));
 	}
 }
