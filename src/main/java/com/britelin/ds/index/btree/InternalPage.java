@@ -383,11 +383,9 @@ class InternalPage extends Page {
 				if (cctx.isHeld())
 					break;
 			}
-			// When nothing was processed, cctx.release() is signalled instead of shortening the batch.
+			// When nothing was processed, cctx stays held so the caller defers the whole batch.
 			if (idx > 0)
 				a.removeAt(0, idx);
-			else
-				cctx.release();
 			return ch;
 		}
 	}

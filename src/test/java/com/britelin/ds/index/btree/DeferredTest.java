@@ -70,4 +70,24 @@ public class DeferredTest {
 		assertEquals("", out.toString());
 		assertEquals(4, index.getValueSetSize(499));
 	}
+
+	/** A deferred batch put on a spilled set whose pages were evicted lands when it is flushed. */
+	@Test(timeout = 60000)
+	public void deferredBatchPutOnAnEvictedSpilledSetLands() throws Exception {
+		Stores.smallCaches(6);
+		BTreeMVIndex index = new BTreeMVIndex(new SegmentArray(Stores.folder()), VType.INT, (short) 8, VType.INT, (short) 8, false);
+		for (int v = 0; v < 1000; v++)
+			index.put(7, 2 * v);
+		for (int k = 100; k < 400; k++)
+			index.put(k, k);
+		IntArray batch = new IntArray(3);
+		batch.append(1);
+		batch.append(1001);
+		batch.append(1997);
+		index.putCached(7, batch);
+		index.flushCachedInserts();
+		assertEquals(1003, index.getValueSetSize(7));
+		assertTrue(index.contains(7, 1001));
+		assertTrue(index.contains(7, 1998));
+	}
 }
