@@ -43,7 +43,7 @@ public class BTreeMVIndexTest {
 		assertTrue(spilled instanceof MVIndexPage2.SubTree);
 		assertTrue(spilled.contains(299));
 		assertEquals(300, values(index, 1).size());
-		assertEquals(List.of(15, 25, 35, 45, 55, 65, 75, 85, 95), toList(values(index, 15)));
+		assertArrayEquals(new int[] { 15, 25, 35, 45, 55, 65, 75, 85, 95 }, values(index, 15).toArray());
 		assertTrue(index.contains(15, 45));
 		assertFalse(index.contains(15, 46));
 		assertEquals(0, index.getValueSetSize(99));
@@ -139,12 +139,5 @@ public class BTreeMVIndexTest {
 		List<Object> pairs = new ArrayList<Object>();
 		assertTrue(index.acceptKeyValueVisitor(1, 1, (k, v) -> pairs.add(k + ":" + v) && pairs.size() == 3));
 		assertEquals(List.of("1:0", "1:1", "1:2"), pairs);
-	}
-
-	static List<Object> toList(IntArray a) {
-		List<Object> list = new ArrayList<Object>();
-		for (int i = 0; i < a.size(); i++)
-			list.add(a.get(i));
-		return list;
 	}
 }
