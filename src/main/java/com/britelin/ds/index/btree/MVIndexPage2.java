@@ -405,7 +405,7 @@ public class MVIndexPage2 extends LeafPage {
 				if (mt.rootChanged) {
 	            	updateSubTreeSlot(pos, mt, tree);
 	            }
-				// if_() on the cache ends the loop early after a sub-tree insert. Otherwise the
+				// isHeld() on the cache ends the loop early after a sub-tree insert. Otherwise the
 				// sub-tree branch runs again while values is still non-empty.
 				if (cache.isHeld())
 					return;
