@@ -9,7 +9,8 @@ import java.util.List;
  * A shared, thread-safe cache of entries found by owner (compared by identity) and id. Entries
  * are locked while in use, and a lock is counted, so an entry can be held twice. When the cache
  * holds more than its size, the least recently used unlocked entries are evicted; eviction always
- * goes through the owner's notifyRemove, so the owner can write the entry back.
+ * goes through the owner's notifyRemove, so the owner can write the entry back, and an entry that
+ * the owner fails to write back stays.
  */
 public class k {
 
@@ -120,23 +121,36 @@ public class k {
 	public synchronized boolean int_(a entry) {
 		if (entry.locks > 0 || entries.get(entry.key) != entry)
 			return false;
-		remove(entry);
+		return remove(entry);
+	}
+
+	private boolean remove(a entry) {
+		if (!handedBack(entry))
+			return false;
+		entries.remove(entry.key);
 		return true;
 	}
 
-	private void remove(a entry) {
-		entries.remove(entry.key);
-		((d) entry.a).notifyRemove(this, entry);
+	/**
+	 * Hands the entry to its owner before it leaves the cache. If the owner fails to take it (a
+	 * page that cannot be written back), the failure is printed and the entry stays.
+	 */
+	private boolean handedBack(a entry) {
+		try {
+			((d) entry.a).notifyRemove(this, entry);
+			return true;
+		} catch (RuntimeException x) {
+			x.printStackTrace();
+			return false;
+		}
 	}
 
 	/** Evicts least recently used unlocked entries while the cache holds more than its size. */
 	private void shrink() {
 		for (Iterator<a> it = entries.values().iterator(); entries.size() > size && it.hasNext();) {
 			a entry = it.next();
-			if (entry.locks == 0) {
+			if (entry.locks == 0 && handedBack(entry))
 				it.remove();
-				((d) entry.a).notifyRemove(this, entry);
-			}
 		}
 	}
 

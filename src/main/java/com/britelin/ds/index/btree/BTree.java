@@ -576,7 +576,7 @@ abstract class BTree implements k.d {
         for (int i=0; i<s; i++) ((MVSet) v[i]).writeTo(out); // write mv sets
     }
 
-    public final void notifyRemove(k c, k.a page) { try { writePage((Page) page); } catch (Exception ex) { ex.printStackTrace(); } }
+    public final void notifyRemove(k c, k.a page) { writePage((Page) page); }
 
     static final IntArray readChildren(Input in, int s) throws IOException {
         IntArray result;

@@ -5,15 +5,23 @@ import static org.junit.Assert.*;
 import com.britelin.ds.DataServerException;
 import com.britelin.ds.SegmentArray;
 import com.britelin.util.adt.VType;
+import com.britelin.util.io.Input;
+import com.britelin.util.io.Output;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.NoSuchFileException;
 
+import org.junit.After;
 import org.junit.Test;
 
 public class BTreeExceptionTest {
+	@After
+	public void restore() {
+		Stores.defaultCaches();
+	}
+
 	static String trace(Throwable x) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		x.printStackTrace(new PrintStream(bytes, true));
@@ -49,5 +57,39 @@ public class BTreeExceptionTest {
 		} finally {
 			set.clearDirtyPages();
 		}
+	}
+
+	/** A page that cannot be written back on eviction stays cached, and its changes are saved once the store is back. */
+	@Test
+	public void aPageThatCannotBeWrittenBackIsKept() throws Exception {
+		Stores.smallCaches(6);
+		File folder = Stores.folder();
+		SegmentArray segments = new SegmentArray(folder);
+		BTreeVSet set = new BTreeVSet(segments, VType.INT, (short) 8, false);
+		for (int i = 0; i < 80; i++)
+			set.insert(i);
+		set.saveChanges();
+		for (File f : folder.listFiles())
+			f.delete();
+		folder.delete();
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
+		try {
+			for (int i = 1; i < 80; i += 8)
+				set.remove(i);
+			for (int i = 0; i < 80; i++)
+				set.contains(i);
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(printed.toString().contains("Writing dirty page back failed"));
+		folder.mkdirs();
+		set.saveChanges();
+		Output header = new Output();
+		set.writeTo(header);
+		set = new BTreeVSet(segments, new Input(header.toByteArray()));
+		for (int i = 0; i < 80; i++)
+			assertEquals("key " + i, i % 8 != 1, set.contains(i));
 	}
 }
