@@ -597,8 +597,7 @@ abstract class BTree implements k.d {
     }
 
     /**
-     * This is the inverse of writePage. On any read error it prints the trace and returns null
-     * instead of a page.
+     * This is the inverse of writePage. A read error is thrown as a BTreeException.
      */
     public final k.a notifyCreate(k c, int pageno) {
         try {
@@ -628,8 +627,7 @@ abstract class BTree implements k.d {
                 in.close();
             }
         } catch (Exception ex) {
-            ex.printStackTrace();
-            return null;
+            throw new BTreeException("Reading page failed: "+pageno, ex);
         }
     }
 
