@@ -338,9 +338,8 @@ abstract class BTree implements k.d {
     }
 
     protected final void _insert(final Object key, VSet     values) { 
-        // A VArray is inserted here directly, and the same values are then visited and inserted
-        // again below.
-        if (values instanceof VArray) {_insert(key, (VArray)values); }
+        // A VArray is inserted here directly; other sets are visited and inserted below.
+        if (values instanceof VArray) {_insert(key, (VArray)values); return; }
         final VArray tmp = getValueType().newVArray(256);
         values.accept(null, null, new Visitor() { 
             public boolean visit(Object v) { 
