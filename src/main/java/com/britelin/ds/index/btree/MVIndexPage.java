@@ -129,6 +129,7 @@ class MVIndexPage extends LeafPage {
 
 			vset.insert(value);
 			tx.valuesChanged(1);	
+			dirty = true;
 			int count = keys.size();
 			if(count >= tx.getMaxValueArraySize()) 
 				return 2; //too many keys in page
