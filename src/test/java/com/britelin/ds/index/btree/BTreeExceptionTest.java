@@ -6,7 +6,6 @@ import com.britelin.ds.DataServerException;
 import com.britelin.ds.SegmentArray;
 import com.britelin.util.adt.VType;
 import com.britelin.util.io.Input;
-import com.britelin.util.io.Output;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -85,10 +84,7 @@ public class BTreeExceptionTest {
 		}
 		assertTrue(printed.toString().contains("Writing dirty page back failed"));
 		folder.mkdirs();
-		set.saveChanges();
-		Output header = new Output();
-		set.writeTo(header);
-		set = new BTreeVSet(segments, new Input(header.toByteArray()));
+		set = new BTreeVSet(segments, new Input(PersistenceTest.header(set)));
 		for (int i = 0; i < 80; i++)
 			assertEquals("key " + i, i % 8 != 1, set.contains(i));
 	}
