@@ -13,7 +13,7 @@ import com.britelin.util.adt.VType;
 import com.britelin.util.adt.Visitor;
 import com.britelin.util.io.Input;
 import com.britelin.util.io.Output;
-import com.britelin.util.k;
+import com.britelin.util.PageCache;
 import com.britelin.util.logging.Logger;
 
 import java.io.IOException;
@@ -25,11 +25,11 @@ import java.io.StringWriter;
  * back when it is evicted. Every page obtained through root() must be unlocked exactly once, which
  * is why each operation unlocks in a finally block.
  */
-abstract class BTree implements k.d {
+abstract class BTree implements PageCache.Owner {
     static final Logger    logger        = Logger.getLogger("com.britelin.ds.index.btree");
-    static final k   pageCache    = new k(1027);
-    static final k   mvPageCache  = new k(1027);
-    static final k   internalCache= new k(131);
+    static final PageCache   pageCache    = new PageCache(1027);
+    static final PageCache   mvPageCache  = new PageCache(1027);
+    static final PageCache   internalCache= new PageCache(131);
     static long            ch, cm;
     static { 
         Thread t = new StatisticsThread(); 
@@ -43,7 +43,7 @@ abstract class BTree implements k.d {
         if (l<1000000) return (l/1000)      + "." + (l/100)%10   + "K"; 
                        return (l/1000000)   + "." + (l/100000)%10 + "M"; 
     }
-    static class StatisticsThread extends Thread implements k.b {
+    static class StatisticsThread extends Thread implements PageCache.EntryVisitor {
         int ticks, expiredBpc, expiredVpc;
         boolean purging;
         public void run() {
@@ -63,23 +63,23 @@ abstract class BTree implements k.d {
                 try {
                     ticks++;
                     if (ticks % 4==0) {
-                        purging = true; pageCache.a(this); purging = false;
-                        mvPageCache.a(this);
-                        internalCache.a(this);
+                        purging = true; pageCache.accept(this); purging = false;
+                        mvPageCache.accept(this);
+                        internalCache.accept(this);
                     }
                     if (ticks % (4*10)==0) System.gc();
                     if (ticks % (8*10)==0) System.runFinalization();
                     long freeMem  = Runtime.getRuntime().freeMemory();
                     long totalMem = Runtime.getRuntime().totalMemory();
-                    long pageCacheTries   = pageCache.try_();
-                    long mvPageCacheTries = mvPageCache.try_();
+                    long pageCacheTries   = pageCache.getTries();
+                    long mvPageCacheTries = mvPageCache.getTries();
                     // When at least a quarter of the heap is free, a cache grows by about 11% plus
                     // 11 buckets (1027 becomes 11+1141=1152). This happens only if it was queried
                     // since the last tick and holds within 50 entries of its bucket count.
                     if (freeMem*4 >= totalMem) {
-                        if (pageCacheTries-lastPageCacheTries>4 && pageCache.for_()+50 > pageCache.getSize()) pageCache.setSize(11+pageCache.getSize()*10/9);
-                        if (mvPageCacheTries-lastMvPageCacheTries>32 && mvPageCache.for_()+50 > mvPageCache.getSize()) mvPageCache.setSize(11+mvPageCache.getSize()*10/9);
-                    } else if ((pageCacheTries-lastPageCacheTries)*3 > (mvPageCacheTries-lastMvPageCacheTries)*2 && pageCache.for_()+50 > pageCache.getSize() && pageCache.getSize()*4 < mvPageCache.getSize()*3) {
+                        if (pageCacheTries-lastPageCacheTries>4 && pageCache.getUsed()+50 > pageCache.getSize()) pageCache.setSize(11+pageCache.getSize()*10/9);
+                        if (mvPageCacheTries-lastMvPageCacheTries>32 && mvPageCache.getUsed()+50 > mvPageCache.getSize()) mvPageCache.setSize(11+mvPageCache.getSize()*10/9);
+                    } else if ((pageCacheTries-lastPageCacheTries)*3 > (mvPageCacheTries-lastMvPageCacheTries)*2 && pageCache.getUsed()+50 > pageCache.getSize() && pageCache.getSize()*4 < mvPageCache.getSize()*3) {
                         mvPageCache.setSize(mvPageCache.getSize()*9/10);
                         pageCache.setSize(pageCache.getSize()*14/13);
                     }
@@ -88,9 +88,9 @@ abstract class BTree implements k.d {
                     if (ticks % (4*10)==0) {
                         StringWriter sw = new StringWriter();
                         sw.write("Memory (free/total): "+(freeMem>>20)+"MB / "+(totalMem>>20)+"MB\n");
-                        int pageCacheUsedEntries = pageCache.for_();
+                        int pageCacheUsedEntries = pageCache.getUsed();
                         int pageCacheBuckets     = pageCache.getSize();
-                        int mvPageCacheUsedEntries = mvPageCache.for_();
+                        int mvPageCacheUsedEntries = mvPageCache.getUsed();
                         int mvPageCacheBuckets     = mvPageCache.getSize();
                         // This runs every 40 ticks, about 20 s. Under 1/6 of the heap free, both
                         // caches shrink below their used entry counts to force eviction.
@@ -131,12 +131,12 @@ abstract class BTree implements k.d {
                 } catch (Throwable x) { x.printStackTrace(); }
             } 
         } 
-        public void a(k cache, k.a entry) {
+        public void visit(PageCache cache, PageCache.Entry entry) {
             // Each visit of the periodic sweep decrements the page's ts counter. A page is only
             // offered for eviction once the counter drops below zero, so pages touched recently
             // survive a few sweeps.
             if (--((Page)entry).ts < 0) {
-                if (cache.int_(entry)) {
+                if (cache.tryEvict(entry)) {
                     // purging is set only while pageCache is swept, so expirations then count as
                     // BPC. The sweeps of mvPageCache and internalCache both count as VPC.
                     if (purging) expiredBpc++; else expiredVpc++;
@@ -575,7 +575,7 @@ abstract class BTree implements k.d {
         for (int i=0; i<s; i++) ((MVSet) v[i]).writeTo(out); // write mv sets
     }
 
-    public final void notifyRemove(k c, k.a page) { writePage((Page) page); }
+    public final void notifyRemove(PageCache c, PageCache.Entry page) { writePage((Page) page); }
 
     static final IntArray readChildren(Input in, int s) throws IOException {
         IntArray result;
@@ -598,7 +598,7 @@ abstract class BTree implements k.d {
     /**
      * This is the inverse of writePage. A read error is thrown as a BTreeException.
      */
-    public final k.a notifyCreate(k c, int pageno) {
+    public final PageCache.Entry notifyCreate(PageCache c, int pageno) {
         try {
             Input in = getSegmentArray().read(pageno);
             int   pageTyp  = in.read();
@@ -654,8 +654,8 @@ abstract class BTree implements k.d {
         // The visitor cannot throw out of the cache walk, so the last failure is kept and rethrown
         // after all three caches have been walked. This lets the other pages still be written.
         final Exception[] ex = new Exception[1];
-        k.b savePages = new k.b() {
-            public void a(k c, k.a page) {
+        PageCache.EntryVisitor savePages = new PageCache.EntryVisitor() {
+            public void visit(PageCache c, PageCache.Entry page) {
                 try {
                     writePage((Page) page);
                 } catch (Exception x) {
@@ -663,9 +663,9 @@ abstract class BTree implements k.d {
                 }
             }
         };
-        pageCache.a(savePages, this);
-        mvPageCache.a(savePages, this);
-        internalCache.a(savePages, this);
+        pageCache.accept(savePages, this);
+        mvPageCache.accept(savePages, this);
+        internalCache.accept(savePages, this);
         if (ex[0]!=null) throw new BTreeException("saving pages failed", ex[0]);
     }
 
@@ -674,8 +674,8 @@ abstract class BTree implements k.d {
      * are evicted.
      */
     public final void clearDirtyPages() {
-        k.b clearPages = new k.b() {
-            public void a(k c, k.a page) {
+        PageCache.EntryVisitor clearPages = new PageCache.EntryVisitor() {
+            public void visit(PageCache c, PageCache.Entry page) {
                 try {
                     ((Page) page).dirty = false;
                 } catch (Exception x) {
@@ -683,9 +683,9 @@ abstract class BTree implements k.d {
                 }
             }
         };
-        pageCache.a(clearPages, this);
-        mvPageCache.a(clearPages, this);
-        internalCache.a(clearPages, this);
+        pageCache.accept(clearPages, this);
+        mvPageCache.accept(clearPages, this);
+        internalCache.accept(clearPages, this);
     }
 
     static String pad(long l, int desiredLength) { return pad(dotted(l), desiredLength); }

@@ -2,7 +2,7 @@ package com.britelin.ds.index.btree;
 
 import com.britelin.util.adt.IntArray;
 import com.britelin.util.adt.VArray;
-import com.britelin.util.k;
+import com.britelin.util.PageCache;
 
 class InternalMVSetPage
 	extends InternalPage
@@ -32,7 +32,7 @@ class InternalMVSetPage
 	/**
 	 * These pages use the shared value-page cache, so BTreeCache counts them as value pages.
 	 */
-	k
+	PageCache
 	cache()
 	{
 		return BTree.mvPageCache;

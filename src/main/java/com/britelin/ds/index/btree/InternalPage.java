@@ -5,7 +5,7 @@ import com.britelin.util.adt.KeyValueVisitor;
 import com.britelin.util.adt.MutableVSet;
 import com.britelin.util.adt.VArray;
 import com.britelin.util.adt.Visitor;
-import com.britelin.util.k;
+import com.britelin.util.PageCache;
 
 /**
  * Internal B-tree node: keys[i] holds the largest key stored under child i, so keys and children
@@ -817,17 +817,17 @@ class InternalPage extends Page {
 	 */
 	final Page getChildPage(final int idx, final BTree.Tag blob) {
 		final int childPageId = getChildPageId(idx);
-		final k cache = this.cache();
-		Page p = (Page) cache.peek(a, childPageId);
+		final PageCache cache = this.cache();
+		Page p = (Page) cache.peek(owner, childPageId);
 		if (p!=null) 
 			return p;
 		else if (blob.claim(childPageId))
 			return null;
-		return (Page)cache.get(a, childPageId);
+		return (Page)cache.get(owner, childPageId);
 	}
 
 	final Page getCachedChildPage(final int idx) {
-		return (Page) cache().peek(a, children.getInt(idx));
+		return (Page) cache().peek(owner, children.getInt(idx));
 	}
 
 	final int getChildPageId(final int idx) {
@@ -857,7 +857,7 @@ class InternalPage extends Page {
 	}
 
 	public String toString() {
-		return this.getClass().getName()+", key="+a();
+		return this.getClass().getName()+", key="+key();
 	}
 
 	static class CachedInternalPage extends InternalPage {
@@ -876,7 +876,7 @@ class InternalPage extends Page {
 			return 7;
 		}
 
-		k cache() {
+		PageCache cache() {
 			return BTree.internalCache;
 		}
 	}

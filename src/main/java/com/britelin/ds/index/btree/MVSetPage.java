@@ -1,7 +1,7 @@
 package com.britelin.ds.index.btree;
 
 import com.britelin.util.adt.VArray;
-import com.britelin.util.k;
+import com.britelin.util.PageCache;
 
 /**
  * MVSetPage is a VSetPage with special MV cache.
@@ -31,7 +31,7 @@ class MVSetPage extends VSetPage {
 	/**
 	 * MV set pages live in their own cache, separate from the main page cache.
 	 */
-	k cache() {
+	PageCache cache() {
 		return BTree.mvPageCache;
 	}
 

@@ -7,9 +7,9 @@ import com.britelin.util.adt.MutableVSet;
 import com.britelin.util.adt.ObjectArray;
 import com.britelin.util.adt.VArray;
 import com.britelin.util.adt.Visitor;
-import com.britelin.util.k;
+import com.britelin.util.PageCache;
 
-abstract class Page extends k.a {
+abstract class Page extends PageCache.Entry {
 
 	/**
 	 * These codes choose the page subclass in split, so each value must stay distinct.
@@ -57,7 +57,7 @@ abstract class Page extends k.a {
 		super(owner, allocatePage(owner));
 		this.keys = keys;
 		dirty = true;
-		cache().new_(this);
+		cache().add(this);
 		ts = 45;
 	}
 
@@ -69,20 +69,20 @@ abstract class Page extends k.a {
 		this.keys = keys;
 	}
 
-	k cache() {
+	PageCache cache() {
 		return BTree.pageCache;
 	}
 
 	final Page getPage(int pageId) {
-		return (Page) cache().get(a, pageId);
+		return (Page) cache().get(owner, pageId);
 	}
 
 	final int id() {
-		return do_;
+		return id;
 	}
 
 	final BTree owner() {
-		return (BTree) a;
+		return (BTree) owner;
 	}
 
 	final int size() {
@@ -110,7 +110,7 @@ abstract class Page extends k.a {
 	protected abstract int prefetch(Object key);
 
 	final void unlock() {
-		cache().do_(this);
+		cache().unlock(this);
 	}
 	
 	/**
@@ -146,18 +146,18 @@ abstract class Page extends k.a {
 				throw bte;
 		} catch (Throwable e) {
 			dirty = false;
-			cache().for_(this);
+			cache().discard(this);
 			try {
-				owner().getSegmentArray().free(do_);
+				owner().getSegmentArray().free(id);
 			} catch (DataServerException e2) {
 				throw new BTreeException("deleting page failed", e2);
 			}
 			throw e;
 		}
 		dirty = false;
-		cache().for_(this);
+		cache().discard(this);
 		try {
-			owner().getSegmentArray().free(do_);
+			owner().getSegmentArray().free(id);
 		} catch (DataServerException e2) {
 			throw new BTreeException("deleting page failed", e2);
 		}
@@ -327,7 +327,7 @@ abstract class Page extends k.a {
 	 * dump is used to debug the tree.
 	 */
 	protected void dump(String prefix) {
-		System.out.print(prefix + "Page = " + do_ + " :");
+		System.out.print(prefix + "Page = " + id + " :");
 		for (int i = 0; i < keys.size(); i++) {
 			System.out.print(" " + keys.get(i));
 		}

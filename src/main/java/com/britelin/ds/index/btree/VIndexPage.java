@@ -4,7 +4,7 @@ import com.britelin.util.adt.KeyValueVisitor;
 import com.britelin.util.adt.MutableVSet;
 import com.britelin.util.adt.VArray;
 import com.britelin.util.adt.Visitor;
-import com.britelin.util.k;
+import com.britelin.util.PageCache;
 
 class VIndexPage extends LeafPage {
 	VArray values;
@@ -150,7 +150,7 @@ class VIndexPage extends LeafPage {
 			super(owner, pageId, keys, values);
 		}
 		
-		k cache(){
+		PageCache cache(){
 			return BTree.internalCache;
 		}
 

@@ -12,41 +12,41 @@ import java.util.List;
  * goes through the owner's notifyRemove, so the owner can write the entry back, and an entry that
  * the owner fails to write back stays.
  */
-public class k {
+public class PageCache {
 
 	/** An entry of the cache. */
-	public abstract static class a {
+	public abstract static class Entry {
 		/** The owner. */
-		public final Object a;
+		public final Object owner;
 		/** The id. */
-		public final int do_;
+		public final int id;
 		private final Key key;
 		private int locks;
 
-		protected a(Object owner, int id) {
-			a = owner;
-			do_ = id;
+		protected Entry(Object owner, int id) {
+			this.owner = owner;
+			this.id = id;
 			key = new Key(owner, id);
 		}
 
 		/** The entry's key in the cache. */
-		public final Object a() {
+		public final Object key() {
 			return key;
 		}
 	}
 
 	/** Visits entries of the cache. */
-	public interface b {
-		void a(k cache, a entry);
+	public interface EntryVisitor {
+		void visit(PageCache cache, Entry entry);
 	}
 
 	/** What an owner of entries implements. */
-	public interface d {
+	public interface Owner {
 		/** Loads the entry with the given id. */
-		a notifyCreate(k cache, int id);
+		Entry notifyCreate(PageCache cache, int id);
 
 		/** Called when the entry leaves the cache. */
-		void notifyRemove(k cache, a entry);
+		void notifyRemove(PageCache cache, Entry entry);
 	}
 
 	private static final class Key {
@@ -67,30 +67,30 @@ public class k {
 		}
 	}
 
-	private final LinkedHashMap<Key, a> entries = new LinkedHashMap<Key, a>(16, 0.75f, true);
+	private final LinkedHashMap<Key, Entry> entries = new LinkedHashMap<Key, Entry>(16, 0.75f, true);
 	private int size;
 	private long hits, tries, misses;
 
-	public k(int size) {
+	public PageCache(int size) {
 		this.size = size;
 	}
 
 	/** The entry, locked; on a miss the owner loads it and it is added. */
-	public synchronized a get(Object owner, int id) {
-		a entry = peek(owner, id);
+	public synchronized Entry get(Object owner, int id) {
+		Entry entry = peek(owner, id);
 		if (entry != null)
 			return entry;
 		misses++;
-		entry = ((d) owner).notifyCreate(this, id);
+		entry = ((Owner) owner).notifyCreate(this, id);
 		if (entry != null)
-			new_(entry);
+			add(entry);
 		return entry;
 	}
 
 	/** The entry, locked, if the cache holds it; else null. Never loads. */
-	public synchronized a peek(Object owner, int id) {
+	public synchronized Entry peek(Object owner, int id) {
 		tries++;
-		a entry = entries.get(new Key(owner, id));
+		Entry entry = entries.get(new Key(owner, id));
 		if (entry != null) {
 			hits++;
 			entry.locks++;
@@ -99,32 +99,32 @@ public class k {
 	}
 
 	/** Adds a newly made entry, locked. */
-	public synchronized void new_(a entry) {
+	public synchronized void add(Entry entry) {
 		entry.locks = 1;
 		entries.put(entry.key, entry);
 		shrink();
 	}
 
 	/** Releases one lock of the entry. */
-	public synchronized void do_(a entry) {
+	public synchronized void unlock(Entry entry) {
 		if (entry.locks > 0)
 			entry.locks--;
 	}
 
 	/** Drops the entry without handing it to its owner. */
-	public synchronized void for_(a entry) {
+	public synchronized void discard(Entry entry) {
 		if (entries.get(entry.key) == entry)
 			entries.remove(entry.key);
 	}
 
 	/** Evicts the entry if it is not locked, and says whether it did. */
-	public synchronized boolean int_(a entry) {
+	public synchronized boolean tryEvict(Entry entry) {
 		if (entry.locks > 0 || entries.get(entry.key) != entry)
 			return false;
 		return remove(entry);
 	}
 
-	private boolean remove(a entry) {
+	private boolean remove(Entry entry) {
 		if (!handedBack(entry))
 			return false;
 		entries.remove(entry.key);
@@ -135,9 +135,9 @@ public class k {
 	 * Hands the entry to its owner before it leaves the cache. If the owner fails to take it (a
 	 * page that cannot be written back), the failure is printed and the entry stays.
 	 */
-	private boolean handedBack(a entry) {
+	private boolean handedBack(Entry entry) {
 		try {
-			((d) entry.a).notifyRemove(this, entry);
+			((Owner) entry.owner).notifyRemove(this, entry);
 			return true;
 		} catch (RuntimeException x) {
 			x.printStackTrace();
@@ -147,8 +147,8 @@ public class k {
 
 	/** Evicts least recently used unlocked entries while the cache holds more than its size. */
 	private void shrink() {
-		for (Iterator<a> it = entries.values().iterator(); entries.size() > size && it.hasNext();) {
-			a entry = it.next();
+		for (Iterator<Entry> it = entries.values().iterator(); entries.size() > size && it.hasNext();) {
+			Entry entry = it.next();
 			if (entry.locks == 0 && handedBack(entry))
 				it.remove();
 		}
@@ -164,7 +164,7 @@ public class k {
 	}
 
 	/** The number of entries held. */
-	public synchronized int for_() {
+	public synchronized int getUsed() {
 		return entries.size();
 	}
 
@@ -173,7 +173,7 @@ public class k {
 	}
 
 	/** The number of look-ups. */
-	public synchronized long try_() {
+	public synchronized long getTries() {
 		return tries;
 	}
 
@@ -183,34 +183,34 @@ public class k {
 	}
 
 	/** Visits every entry; the visitor may evict the entry it visits. */
-	public synchronized void a(b visitor) {
-		for (a entry : new ArrayList<a>(entries.values()))
-			visitor.a(this, entry);
+	public synchronized void accept(EntryVisitor visitor) {
+		for (Entry entry : new ArrayList<Entry>(entries.values()))
+			visitor.visit(this, entry);
 	}
 
 	/** Visits the owner's entries. */
-	public synchronized void a(b visitor, Object owner) {
-		for (a entry : owned(owner))
-			visitor.a(this, entry);
+	public synchronized void accept(EntryVisitor visitor, Object owner) {
+		for (Entry entry : owned(owner))
+			visitor.visit(this, entry);
 	}
 
-	private List<a> owned(Object owner) {
-		List<a> result = new ArrayList<a>();
-		for (a entry : entries.values())
-			if (entry.a == owner)
+	private List<Entry> owned(Object owner) {
+		List<Entry> result = new ArrayList<Entry>();
+		for (Entry entry : entries.values())
+			if (entry.owner == owner)
 				result.add(entry);
 		return result;
 	}
 
 	/** Evicts every entry. */
 	public synchronized void clear() {
-		for (a entry : new ArrayList<a>(entries.values()))
+		for (Entry entry : new ArrayList<Entry>(entries.values()))
 			remove(entry);
 	}
 
 	/** Evicts the owner's entries. */
 	public synchronized void evict(Object owner) {
-		for (a entry : owned(owner))
+		for (Entry entry : owned(owner))
 			remove(entry);
 	}
 }
