@@ -2,24 +2,24 @@ package com.britelin.ds.index.btree;
 
 import com.britelin.util.adt.VArray;
 import com.britelin.util.adt.Visitor;
-import com.britelin.util.e;
+import com.britelin.util.LikePattern;
 
 public class SimilaritySearchTraversal extends BTreeTraversal {
-	e pattern;
+	LikePattern pattern;
 	Visitor visitor;
 
-	public SimilaritySearchTraversal(e pattern, Visitor v) {
+	public SimilaritySearchTraversal(LikePattern pattern, Visitor v) {
 		this.pattern = pattern;
 		this.visitor = v;
 		
 	}
 	public boolean visitChildrenBetween(Object from, Object to){
-		return pattern.a(from.toString(), to.toString());
+		return pattern.canMatchBetween(from.toString(), to.toString());
 	}
 
 	public boolean accept(VArray keys) {
 		// The pattern state is reset before each page is scanned.
-		pattern.do_ = 0;
+		pattern.matchedPrefix = 0;
 		return traverse(keys, 0, keys.size(), 0);
 	}
 	
@@ -31,19 +31,19 @@ public class SimilaritySearchTraversal extends BTreeTraversal {
 		if ((to - from) <= 4) {
 			for (int i = from; i < to;) {
 				String k = keys.getString(i++);
-				if (pattern.a(k)) {
+				if (pattern.matches(k)) {
 					if (visitor.visit(k))
 						return true;
 				}
 			}
-		} else if (pattern.a(keys.getString(from), keys.getString(to - 1))) {
+		} else if (pattern.canMatchBetween(keys.getString(from), keys.getString(to - 1))) {
 			int mid = (from + to) / 2;
 			// The pattern state after the range test is saved and restored before the second half,
 			// because scanning the first half changes it.
-			int mid_pLen = pattern.do_;
+			int mid_pLen = pattern.matchedPrefix;
 			if (traverse(keys, from, mid, pLen))
 				return true;
-			pattern.do_ = mid_pLen;
+			pattern.matchedPrefix = mid_pLen;
 			return traverse(keys, mid, to, pLen);
 		}
 		return false;

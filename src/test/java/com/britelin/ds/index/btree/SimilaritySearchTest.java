@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import com.britelin.ds.SegmentArray;
 import com.britelin.util.adt.VType;
-import com.britelin.util.e;
+import com.britelin.util.LikePattern;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ import org.junit.Test;
 public class SimilaritySearchTest {
 	static List<String> search(BTree tree, String pattern) {
 		List<String> found = new ArrayList<String>();
-		tree.traverse(new SimilaritySearchTraversal(new e(pattern), k -> found.add((String) k) && false));
+		tree.traverse(new SimilaritySearchTraversal(new LikePattern(pattern), k -> found.add((String) k) && false));
 		return found;
 	}
 
@@ -36,23 +36,23 @@ public class SimilaritySearchTest {
 			assertEquals(pattern, new ArrayList<String>(expected), search(set, pattern));
 		}
 		List<Object> first = new ArrayList<Object>();
-		assertTrue(set.traverse(new SimilaritySearchTraversal(new e("a%"), k -> first.add(k))));
+		assertTrue(set.traverse(new SimilaritySearchTraversal(new LikePattern("a%"), k -> first.add(k))));
 		assertEquals(1, first.size());
 	}
 
 	/** The range test prunes only on a contradicting common prefix, and counts what it matched. */
 	@Test
 	public void patternRangeRule() {
-		e p = new e("ab_d%");
-		assertTrue(p.a("abcd", "abzz"));
-		assertEquals(2, p.do_);
-		assertTrue(p.a("abxdz"));
-		assertFalse(p.a("abxe"));
-		assertFalse(p.a("aca", "acz"));
-		assertTrue(p.a("abcdef", "abcdzz"));
-		assertEquals(4, p.do_);
-		e exact = new e("ab");
-		assertFalse(exact.a("abcd", "abcz"));
-		assertTrue(exact.a("ab", "abd"));
+		LikePattern p = new LikePattern("ab_d%");
+		assertTrue(p.canMatchBetween("abcd", "abzz"));
+		assertEquals(2, p.matchedPrefix);
+		assertTrue(p.matches("abxdz"));
+		assertFalse(p.matches("abxe"));
+		assertFalse(p.canMatchBetween("aca", "acz"));
+		assertTrue(p.canMatchBetween("abcdef", "abcdzz"));
+		assertEquals(4, p.matchedPrefix);
+		LikePattern exact = new LikePattern("ab");
+		assertFalse(exact.canMatchBetween("abcd", "abcz"));
+		assertTrue(exact.canMatchBetween("ab", "abd"));
 	}
 }

@@ -4,22 +4,22 @@ package com.britelin.util;
  * An SQL LIKE pattern: '%' matches any run of characters, '_' any one character, and every other
  * character itself.
  */
-public class e {
+public class LikePattern {
 	final String p;
 
 	/**
 	 * The number of leading pattern characters that the common prefix of the bounds last given to
-	 * a(lower, upper) already matches; a(key) starts comparing there.
+	 * canMatchBetween(lower, upper) already matches; matches(key) starts comparing there.
 	 */
-	public int do_;
+	public int matchedPrefix;
 
-	public e(String pattern) {
+	public LikePattern(String pattern) {
 		p = pattern;
 	}
 
 	/** Whether the key matches the pattern. */
-	public boolean a(String key) {
-		int si = do_, pi = do_, star = -1, mark = 0;
+	public boolean matches(String key) {
+		int si = matchedPrefix, pi = matchedPrefix, star = -1, mark = 0;
 		while (si < key.length()) {
 			char c = pi < p.length() ? p.charAt(pi) : 0;
 			if (pi < p.length() && c != '%' && (c == '_' || c == key.charAt(si))) {
@@ -41,10 +41,10 @@ public class e {
 
 	/**
 	 * Whether a key between lower and upper can match: false only when the common prefix of the
-	 * two contradicts the pattern. Sets do_ to the number of pattern characters that prefix
-	 * matches.
+	 * two contradicts the pattern. Sets matchedPrefix to the number of pattern characters that
+	 * prefix matches.
 	 */
-	public boolean a(String lower, String upper) {
+	public boolean canMatchBetween(String lower, String upper) {
 		int n = 0;
 		while (n < lower.length() && n < upper.length() && lower.charAt(n) == upper.charAt(n))
 			n++;
@@ -56,7 +56,7 @@ public class e {
 			if (c != '_' && c != lower.charAt(i))
 				return false;
 		}
-		do_ = i;
+		matchedPrefix = i;
 		// The pattern ended without '%' while every key here is longer: none can match.
 		return !(i == p.length() && n > i);
 	}
