@@ -1,6 +1,6 @@
 package com.britelin.ds.index.btree;
 
-import com.britelin.util.c;
+import com.britelin.util.Exceptions;
 
 /**
  * Unchecked error that wraps an exception together with its message.
@@ -16,12 +16,12 @@ public class BTreeError extends Error
 	}
 
 	/**
-	 * The message embeds the cause as rendered by c.a; the cause itself stays readable through
-	 * getException.
+	 * The message embeds the cause as rendered by Exceptions.stackTrace; the cause itself stays
+	 * readable through getException.
 	 */
 	BTreeError(Exception cause)
 	{
-		super("BTree Error [" + c.a(cause) + "]");
+		super("BTree Error [" + Exceptions.stackTrace(cause) + "]");
 		this.ex = cause;
 	}
 

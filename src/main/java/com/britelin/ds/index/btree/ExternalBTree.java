@@ -22,7 +22,7 @@ abstract class ExternalBTree extends BTree
 
 	public
 	ExternalBTree(SegmentArray segments,
-		VType ktura,
+		VType ktype,
 		short max_keys,
 		boolean temporary)
 	{
@@ -30,7 +30,7 @@ abstract class ExternalBTree extends BTree
 
 		this.segments = segments;
 
-		this.ktype = ktura;
+		this.ktype = ktype;
 		this.max_keys = max_keys;
 		this.temporary = temporary;
 	}
