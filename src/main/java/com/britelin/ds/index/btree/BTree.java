@@ -361,10 +361,10 @@ abstract class BTree implements PageCache.Owner {
     }
 
     private final Page growRoot(int i, Page root) {
-        // A result of 0x02 means the root split. The new root is an internal page holding the max
-        // key of each half, with the old root on the left. Both halves are unlocked because the
-        // caller only unlocks the returned page.
-        if (i==0x02) { // split root 
+        // A result of INS_SPLIT_PAGE means the root split. The new root is an internal page holding
+        // the max key of each half, with the old root on the left. Both halves are unlocked because
+        // the caller only unlocks the returned page.
+        if (i==Page.INS_SPLIT_PAGE) { // split root 
             Page right = root.split();
             VArray    keys    = getKeyType().newVArray(2);
             IntArray children = new IntArray(2);
@@ -533,7 +533,8 @@ abstract class BTree implements PageCache.Owner {
 
     /**
      * Only dirty pages are written. Record layout: type byte, VI key count, keys, then a per-type
-     * payload. Types 0x04 and 0x05 store value-typed keys, and this must match notifyCreate.
+     * payload. Types LEAF_MVSET and INTERNAL_MVSET store value-typed keys, and this must match
+     * notifyCreate.
      */
     private synchronized void writePage(Page page) { 
         if (!page.dirty) return;
@@ -543,18 +544,18 @@ abstract class BTree implements PageCache.Owner {
             out.write(pageTyp);
             int s = page.keys.size();
             out.writeVI(s);
-            VType keyType = ((pageTyp!=0x04) && (pageTyp!=0x05)) ? getKeyType() : getValueType();
+            VType keyType = ((pageTyp!=Page.LEAF_MVSET) && (pageTyp!=Page.INTERNAL_MVSET)) ? getKeyType() : getValueType();
             keyType.writeVArray(out, page.keys, true);
             switch(pageTyp) {
-                case 0x00: break;
-                case 0x04: break;
-                case 0x08:
-                case 0x01: getValueType().writeVArray(out, page.values(), false); break;
-                case 0x02:     writeMValues(out, s, (ObjectArray) page.values());break;
-                case 0x03:
-                case 0x07:
-                case 0x05: writeChildren(out, s, page.children());  break;
-                case 0x06: ((MVIndexPage2)page).write(out); break;
+                case Page.LEAF_VSET: break;
+                case Page.LEAF_MVSET: break;
+                case Page.LEAF_VINDEX_INTERNAL:
+                case Page.LEAF_VINDEX: getValueType().writeVArray(out, page.values(), false); break;
+                case Page.LEAF_MVINDEX:     writeMValues(out, s, (ObjectArray) page.values());break;
+                case Page.INTERNAL_DEFAULT:
+                case Page.INTERNAL_INTERNAL:
+                case Page.INTERNAL_MVSET: writeChildren(out, s, page.children());  break;
+                case Page.LEAF_MVINDEX2: ((MVIndexPage2)page).write(out); break;
                 default: throw new RuntimeException("Should not happen!");
             }
             getSegmentArray().write(page.id(), out);
@@ -603,21 +604,21 @@ abstract class BTree implements PageCache.Owner {
             Input in = getSegmentArray().read(pageno);
             int   pageTyp  = in.read();
             int   s = in.readVI();
-            VType  keyType  = ((pageTyp!=0x04 && pageTyp!=0x05)) ? getKeyType() : getValueType();
+            VType  keyType  = ((pageTyp!=Page.LEAF_MVSET && pageTyp!=Page.INTERNAL_MVSET)) ? getKeyType() : getValueType();
             VArray keys     = keyType.readVArray(in, s, true);
             VArray values   = null;
             IntArray children = null;
             try {
                 switch(pageTyp) {
-                    case 0x00: return new VSetPage(this, pageno, keys);
-                    case 0x01: values   = getValueType().readVArray(in, s, false); return new VIndexPage(this, pageno, keys, values);
-                    case 0x08: values   = getValueType().readVArray(in, s, false); return new VIndexPage.Internal(this, pageno, keys, values);
-                    case 0x02:     return new MVIndexPage(this, pageno, keys, readMVSets(in, s));
-                    case 0x06: return new MVIndexPage2(this, pageno, keys, in);
-                    case 0x03:  children = readChildren(in, s);  return new InternalPage(this, pageno, keys, children);
-                    case 0x05:  children = readChildren(in, s);  return new InternalMVSetPage(this, pageno, keys, children);
-                    case 0x07:  children = readChildren(in, s);  return new InternalPage.CachedInternalPage(this, pageno, keys, children);
-                    case 0x04: return new MVSetPage(this, pageno, keys);
+                    case Page.LEAF_VSET: return new VSetPage(this, pageno, keys);
+                    case Page.LEAF_VINDEX: values   = getValueType().readVArray(in, s, false); return new VIndexPage(this, pageno, keys, values);
+                    case Page.LEAF_VINDEX_INTERNAL: values   = getValueType().readVArray(in, s, false); return new VIndexPage.Internal(this, pageno, keys, values);
+                    case Page.LEAF_MVINDEX:     return new MVIndexPage(this, pageno, keys, readMVSets(in, s));
+                    case Page.LEAF_MVINDEX2: return new MVIndexPage2(this, pageno, keys, in);
+                    case Page.INTERNAL_DEFAULT:  children = readChildren(in, s);  return new InternalPage(this, pageno, keys, children);
+                    case Page.INTERNAL_MVSET:  children = readChildren(in, s);  return new InternalMVSetPage(this, pageno, keys, children);
+                    case Page.INTERNAL_INTERNAL:  children = readChildren(in, s);  return new InternalPage.CachedInternalPage(this, pageno, keys, children);
+                    case Page.LEAF_MVSET: return new MVSetPage(this, pageno, keys);
                     default: throw new IOException("Should not happen!");
                 }
             } finally {

@@ -26,7 +26,7 @@ class InternalMVSetPage
 	int
 	getPageType()
 	{
-		return 5;
+		return INTERNAL_MVSET;
 	}
 
 	/**

@@ -31,7 +31,7 @@ class InternalPage extends Page {
 	};
 
 	int getPageType() {
-		return 3;
+		return INTERNAL_DEFAULT;
 	}
 
 	protected final boolean isLeaf() {
@@ -142,14 +142,14 @@ class InternalPage extends Page {
 	// 2 = this page is full.
 	private final int afterChildInsert(final BTree index,
 			final int changeCode, final int idx, final Page cp) {
-		if (changeCode == 0)
+		if (changeCode == INS_NO_ACTION)
 			return changeCode;
 
 		dirty = true;
 
 		try {
 			final int size = keys.size();
-			if (changeCode == 1) {
+			if (changeCode == INS_ADJUST_MAX) {
 				// The child's new maximum replaces its separator, which keeps the keys[i] =
 				// max(child i) rule after growth.
 				keys.set(idx, cp.max());
@@ -177,11 +177,11 @@ class InternalPage extends Page {
 				// With a maximum of 64, a page that reaches 63 keys after this split reports full
 				// so the caller splits it in turn.
 				if (size + 1 >= index.getMaxKeyArraySize())
-					return 2;
+					return INS_SPLIT_PAGE;
 				else if (idx + 1 == size && !prevKey.equals(newPageKey)) {
-					return 1;
+					return INS_ADJUST_MAX;
 				} else {
-					return 0;
+					return INS_NO_ACTION;
 				}
 			}
 		}
@@ -216,7 +216,7 @@ class InternalPage extends Page {
 			a.removeAt(0);
 			n--;
 			if (n == 0) 
-				return 0;
+				return INS_NO_ACTION;
 			firstKey = a.first();
 			firstPos = keys.bsearch(firstKey);
 		} 
@@ -225,7 +225,7 @@ class InternalPage extends Page {
 		if (lastPos >= 0) {
 			a.removeAt(--n); // remove last element
 			if (n == 0)
-				return 0;
+				return INS_NO_ACTION;
 			lastPos = keys.bsearch(a.last());
 		}
 		// Equal bsearch results mean the whole remaining batch falls into a single child, which
@@ -246,7 +246,7 @@ class InternalPage extends Page {
 			final VArray b = a.splitAt(n >> 1);
 
 			final int fch = insert(index, a);
-			if (fch == 2) {
+			if (fch == INS_SPLIT_PAGE) {
 				a.insertAt(a.size(), b, 0, b.size());
 				return fch;
 			}
@@ -258,9 +258,9 @@ class InternalPage extends Page {
 		} else {
 			// Small batches fall back to one insert per key, stopping at the first full result;
 			// the processed prefix is removed from a so only the leftovers remain.
-			int ch=0;
+			int ch=INS_NO_ACTION;
 			int idx = 0;
-			while (idx < n && ch!=2) {
+			while (idx < n && ch!=INS_SPLIT_PAGE) {
 				ch = insert(index, firstKey);
 				if (++idx<n)
 					firstKey=a.get(idx);
@@ -306,7 +306,7 @@ class InternalPage extends Page {
 		// and the insert is skipped with result 0.
 		final Page p = getChildPage(pos, cctx);
 		if (p==null)
-			return 0;
+			return INS_NO_ACTION;
 		try {
 			return afterChildInsert(index,
 					p.insert(index, key, cctx), pos, p);
@@ -328,7 +328,7 @@ class InternalPage extends Page {
 			// Calling cctx.release() marks the batch as consumed when nothing is left to insert.
 			if (n == 0) {
 				cctx.release();
-				return 0;
+				return INS_NO_ACTION;
 			}
 			firstKey = a.first();
 			firstPos = keys.bsearch(firstKey);
@@ -339,7 +339,7 @@ class InternalPage extends Page {
 			a.removeAt(--n); // remove last element
 			if (n == 0) {
 				cctx.release();
-				return 0;
+				return INS_NO_ACTION;
 			}
 			lastPos = keys.bsearch(a.last());
 		}
@@ -347,7 +347,7 @@ class InternalPage extends Page {
 			final int pos = clampIndex(firstPos);
 			final Page p = getChildPage(pos, cctx);
 			if (p == null)
-				return 0;
+				return INS_NO_ACTION;
 			try {
 				return afterChildInsert(index, 
 						p.insert(index, a, cctx), pos, p);
@@ -371,14 +371,14 @@ class InternalPage extends Page {
 			}
 			return sch;
 		} else {
-			int ch=0;
+			int ch=INS_NO_ACTION;
 			int idx = 0;
 			// Combines results so that a full result (2) wins over a last-key change (1).
 			for (idx = 0; idx < n; ++idx) {
 				int i = insert(index, a.get(idx) , cctx);
-				if (i==2) 
+				if (i==INS_SPLIT_PAGE) 
 					ch = i;
-				else if (i==1 && ch==0)
+				else if (i==INS_ADJUST_MAX && ch==INS_NO_ACTION)
 					ch = i;
 				if (cctx.isHeld())
 					break;
@@ -396,7 +396,7 @@ class InternalPage extends Page {
 		final int pos = childIndex(key);
 		final Page p = getChildPage(pos, cctx);
 		if (p==null)
-			return 0;
+			return INS_NO_ACTION;
 		try {
 			return afterChildInsert(index, 
 					p.insert(index, key, obj, cctx), pos, p);
@@ -412,7 +412,7 @@ class InternalPage extends Page {
 		final int pos = childIndex(key);
 		final Page p = getChildPage(pos, cctx);
 		if (p==null)
-			return 0;
+			return INS_NO_ACTION;
 		try {
 			return afterChildInsert(index, 
 					p.insert(index, key, a, cctx), pos, p);
@@ -873,7 +873,7 @@ class InternalPage extends Page {
 		};
 
 		int getPageType() {
-			return 7;
+			return INTERNAL_INTERNAL;
 		}
 
 		PageCache cache() {

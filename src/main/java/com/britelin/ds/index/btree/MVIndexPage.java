@@ -40,7 +40,7 @@ class MVIndexPage extends LeafPage {
 
 
 	final int getPageType() {
-		return 2;
+		return LEAF_MVINDEX;
 	}
 
 
@@ -115,7 +115,7 @@ class MVIndexPage extends LeafPage {
 				tx.valuesChanged(1); //count it
 				dirty = true;
 			}
-			return 0;
+			return INS_NO_ACTION;
 		}
 		else {
 
@@ -132,10 +132,10 @@ class MVIndexPage extends LeafPage {
 			dirty = true;
 			int count = keys.size();
 			if(count >= tx.getMaxValueArraySize()) 
-				return 2; //too many keys in page
+				return INS_SPLIT_PAGE; //too many keys in page
 			// Returns 0 normally, 2 when the page is full, 1 when the new key is last. For
 			// example, 5 keys after insert with i=4 gives 1.
-			return (i+1==count) ?  1 : 0; //1 when the new key is the last one
+			return (i+1==count) ?  INS_ADJUST_MAX : INS_NO_ACTION; //1 when the new key is the last one
 		}
 	}
 
@@ -150,7 +150,7 @@ class MVIndexPage extends LeafPage {
 
 			//add unique link values for the matching key
 			insertAll(tree, vset(ki), arr);
-			return 0;
+			return INS_NO_ACTION;
 		}
 		else { //locate new key in page
 			int i = -ki -1; //locate new key in page
@@ -161,8 +161,8 @@ class MVIndexPage extends LeafPage {
 			insertAll(tree, vset, arr);
 			int count = keys.size();
 			if(count >= tree.getMaxValueArraySize()) 
-				return 2; //too many keys in page
-			return (i+1==count) ?  1 : 0; //1 when the new key is the last one
+				return INS_SPLIT_PAGE; //too many keys in page
+			return (i+1==count) ?  INS_ADJUST_MAX : INS_NO_ACTION; //1 when the new key is the last one
 		}
 	}
 

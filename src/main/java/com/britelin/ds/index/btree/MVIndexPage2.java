@@ -150,7 +150,7 @@ public class MVIndexPage2 extends LeafPage {
     }
     
     final int getPageType() {
-    	return 6;
+    	return LEAF_MVINDEX2;
     }
     
     /**
@@ -580,7 +580,7 @@ public class MVIndexPage2 extends LeafPage {
         	insertValue(pos, tree, value);
         
         // Report whether a new key was added
-        int ret = 0;
+        int ret = INS_NO_ACTION;
         // A change in key count means findOrAddKey added a key. The return code tells the caller
         // to split when the page is full, or that the key went at the end.
         if (oldsize != size()) {
@@ -588,9 +588,9 @@ public class MVIndexPage2 extends LeafPage {
         	
         	int MIN_CLUMP_SIZE = tree.getMaxKeyArraySize();
         	if (oldsize+1 >= MIN_CLUMP_SIZE)
-        		ret = 2;
+        		ret = INS_SPLIT_PAGE;
         	else if (pos == oldsize)
-        		ret = 1;
+        		ret = INS_ADJUST_MAX;
         	
         	// A new key pushes modcount 19 steps toward the normalize threshold. The key array
         	// gets compacted periodically, not on every insert.
@@ -614,15 +614,15 @@ public class MVIndexPage2 extends LeafPage {
         int pos = findOrAddKey(key);
         
         // Report whether a new key was added
-        int ret = 0;
+        int ret = INS_NO_ACTION;
         if (oldsize != size()) {
         	tree.keyInserted();
         	
         	int MIN_CLUMP_SIZE = tree.getMaxKeyArraySize();
         	if (oldsize+1 >= MIN_CLUMP_SIZE)
-        		ret = 2;
+        		ret = INS_SPLIT_PAGE;
         	else if (pos == oldsize)
-        		ret = 1;
+        		ret = INS_ADJUST_MAX;
         	
         	modcount+=19;
         }
