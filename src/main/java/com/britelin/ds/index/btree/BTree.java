@@ -579,8 +579,7 @@ abstract class BTree implements PageCache.Owner {
     public final void notifyRemove(PageCache c, PageCache.Entry page) { writePage((Page) page); }
 
     static final IntArray readChildren(Input in, int s) throws IOException {
-        IntArray result;
-        result = new IntArray(s); result.setSize(s); int[] ch = result.unwrap();
+        IntArray result = new IntArray(s); result.setSize(s); int[] ch = result.unwrap();
         switch(in.read()) { // child id serialization type
             case 0x00: for (int i=0; i<s; i++) ch[i] = in.readInt(); break;
             default: throw new IOException("Illegal child id serialization type");

@@ -220,8 +220,7 @@ class InternalPage extends Page {
 			firstKey = a.first();
 			firstPos = keys.bsearch(firstKey);
 		} 
-		int lastPos;
-		lastPos = keys.bsearch(a.last());
+		int lastPos = keys.bsearch(a.last());
 		if (lastPos >= 0) {
 			a.removeAt(--n); // remove last element
 			if (n == 0)
@@ -333,8 +332,7 @@ class InternalPage extends Page {
 			firstKey = a.first();
 			firstPos = keys.bsearch(firstKey);
 		} 
-		int lastPos;
-		lastPos = keys.bsearch(a.last());
+		int lastPos = keys.bsearch(a.last());
 		if (lastPos >= 0) {
 			a.removeAt(--n); // remove last element
 			if (n == 0) {

@@ -105,8 +105,7 @@ class MVIndexPage extends LeafPage {
 	{
 		ts = 60; 
 
-		int ki;
-		ki = keys.binsert(key);
+		int ki = keys.binsert(key);
 		if(ki >= 0) { //key already in page...
 
 			// Only a value not yet in the set changes the value count and marks the page dirty.
@@ -144,8 +143,7 @@ class MVIndexPage extends LeafPage {
 	{
 		ts = 60; 
 
-		int ki;
-		ki = keys.binsert(key);
+		int ki = keys.binsert(key);
 		if(ki >= 0) { //key already in page...  
 
 			//add unique link values for the matching key
@@ -336,7 +334,7 @@ class MVIndexPage extends LeafPage {
 
 		for(int i = 0; i < values.size(); i++) {
 
-			count[1] += ((BTree)vset(i)).size();
+			count[1] += vset(i).size();
 		}
 	}
 

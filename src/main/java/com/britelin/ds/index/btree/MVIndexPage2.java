@@ -351,8 +351,8 @@ public class MVIndexPage2 extends LeafPage {
     private final void insertValues(int pos, BTree tree, VArray values) {
     	int MAXVALUES = 5*tree.getMaxKeyArraySize();
 		while (values.size() > 0) {
-			int offset = (int) data.getInt(pos);
-			int vsize = (int) size.getInt(pos);
+			int offset = data.getInt(pos);
+			int vsize = size.getInt(pos);
 			if (offset < 0) {
 				SubTree mt = new SubTree(tree, vsize, -offset-1);
 				mt._insert(values);
@@ -365,10 +365,9 @@ public class MVIndexPage2 extends LeafPage {
 				int actualSize = values.size();
 				
 				// Only insert as many values as fit below the spill threshold
-				int threshold = MAXVALUES;
 				int beforeSize = inlineValues.size();
 				if (MAXVALUES-beforeSize < actualSize)
-					values.setSize(threshold-beforeSize);
+					values.setSize(MAXVALUES-beforeSize);
 				
 				// binsert skips values already present in the range. The real growth is therefore
 				// measured from the array size, not taken from the number of values passed in.
@@ -386,9 +385,9 @@ public class MVIndexPage2 extends LeafPage {
 				if (MAXVALUES-beforeSize >= actualSize)
 					break;
 				// Restores the full length hidden by the earlier setSize, then drops the
-				// threshold-beforeSize values that this round already handled.
+				// MAXVALUES-beforeSize values that this round already handled.
 				values.setSize(actualSize);
-				values.removeAt(0, threshold-beforeSize);
+				values.removeAt(0, MAXVALUES-beforeSize);
 			}
 		}
 		
@@ -397,8 +396,8 @@ public class MVIndexPage2 extends LeafPage {
     private final void insertValuesCached(int pos, BTree tree, VArray values, BTree.InsertTag cache) {
     	int MAXVALUES = 5*tree.getMaxKeyArraySize();
 		while (values.size() > 0) {
-			int offset = (int) data.getInt(pos);
-			int vsize = (int) size.getInt(pos);
+			int offset = data.getInt(pos);
+			int vsize = size.getInt(pos);
 			if (offset < 0) {
 				SubTree mt = new SubTree(tree, vsize, -offset-1);
 				mt._insertCached(values, cache);
@@ -415,10 +414,9 @@ public class MVIndexPage2 extends LeafPage {
 				int actualSize = values.size();
 				
 				// Only insert as many values as fit below the spill threshold
-				int threshold = MAXVALUES;
 				int beforeSize = inlineValues.size();
 				if (MAXVALUES-beforeSize < actualSize)
-					values.setSize(threshold-beforeSize);
+					values.setSize(MAXVALUES-beforeSize);
 				
 				inlineValues.binsert(values, offset, offset+vsize);
 				
@@ -436,7 +434,7 @@ public class MVIndexPage2 extends LeafPage {
 					return;
 				}
 				values.setSize(actualSize);
-				values.removeAt(0, threshold-beforeSize);
+				values.removeAt(0, MAXVALUES-beforeSize);
 			}
 		}
 		
@@ -462,7 +460,7 @@ public class MVIndexPage2 extends LeafPage {
     
     private void verifySize(int pos) {
     	
-    	int offset = (int) data.getInt(pos);
+    	int offset = data.getInt(pos);
     	if (offset < 0) {
 			// This repeats the enclosing check. The visitor counts every value in the sub-tree and
 			// compares the count with the stored size.
@@ -483,7 +481,7 @@ public class MVIndexPage2 extends LeafPage {
 				
 				st.accept(null, null, v);
 	        	
-	            if (v.hashCode() != ((Integer)size.getInt(pos)).intValue())
+	            if (v.hashCode() != size.getInt(pos))
 	            	throw new RuntimeException("Size mismatch: "+
 	            			v.hashCode()+"!="+size.getInt(pos));
 			}
@@ -500,15 +498,14 @@ public class MVIndexPage2 extends LeafPage {
             if (values == null) 
                 return size.get(pos);
             
-			final int offset = (int) data.getInt(pos);
-			int size2 = (int) size.getInt(pos);
+			final int offset = data.getInt(pos);
+			int size2 = size.getInt(pos);
 			// REF_DUMMY asks for a view instead of a fill. The result is a SubTree over the
 			// spilled values, or a copy of the inline range, so later changes to the page do not
 			// show through the copy.
 			if (values == MVIndexPage.REF_DUMMY) {
 				if (offset < 0) {
-					SubTree st = new SubTree(owner(), size2, -offset-1);
-					return st;
+					return new SubTree(owner(), size2, -offset-1);
 				}
 				else {
 					VType type = owner().getValueType();
@@ -586,8 +583,7 @@ public class MVIndexPage2 extends LeafPage {
         if (oldsize != size()) {
         	tree.keyInserted();
         	
-        	int MIN_CLUMP_SIZE = tree.getMaxKeyArraySize();
-        	if (oldsize+1 >= MIN_CLUMP_SIZE)
+        	if (oldsize+1 >= tree.getMaxKeyArraySize())
         		ret = INS_SPLIT_PAGE;
         	else if (pos == oldsize)
         		ret = INS_ADJUST_MAX;
@@ -618,8 +614,7 @@ public class MVIndexPage2 extends LeafPage {
         if (oldsize != size()) {
         	tree.keyInserted();
         	
-        	int MIN_CLUMP_SIZE = tree.getMaxKeyArraySize();
-        	if (oldsize+1 >= MIN_CLUMP_SIZE)
+        	if (oldsize+1 >= tree.getMaxKeyArraySize())
         		ret = INS_SPLIT_PAGE;
         	else if (pos == oldsize)
         		ret = INS_ADJUST_MAX;
@@ -671,8 +666,8 @@ public class MVIndexPage2 extends LeafPage {
 		
 		int newSize = 0;
 		
-		int offset = (int) data.getInt(pos);
-        int vsize = (int) size.getInt(pos);
+		int offset = data.getInt(pos);
+        int vsize = size.getInt(pos);
 		
 		SubTree subtree = null;
 		if (offset < 0) {
@@ -751,8 +746,8 @@ public class MVIndexPage2 extends LeafPage {
 		
 		int newSize = 0;
 		
-		int offset = (int) data.getInt(pos);
-        int vsize = (int) size.getInt(pos);
+		int offset = data.getInt(pos);
+        int vsize = size.getInt(pos);
 		
 		SubTree subtree = null;
 		if (offset < 0) {
@@ -823,8 +818,8 @@ public class MVIndexPage2 extends LeafPage {
     	
 		int newSize = 0;
 		
-		int offset = (int) data.getInt(pos);
-        int vsize = (int) size.getInt(pos);
+		int offset = data.getInt(pos);
+        int vsize = size.getInt(pos);
         
         SubTree subtree = null;
 		if (offset < 0) {
@@ -987,8 +982,8 @@ public class MVIndexPage2 extends LeafPage {
             final Object key = keys.get(i);
             
             // Visit all inlined values.
-        	final int offset = (int) data.getInt(i);
-            final int vsize = (int) size.getInt(i);
+        	final int offset = data.getInt(i);
+            final int vsize = size.getInt(i);
             if (offset >= 0) {
             	int offEnd = offset+vsize-1;
             	if (offEnd-offset < 0)
@@ -1021,7 +1016,7 @@ public class MVIndexPage2 extends LeafPage {
         }
         
         for (int i=0; i<size.size(); i++) 
-            totals[1] += (int) size.getInt(i);
+            totals[1] += size.getInt(i);
     }
     
     //------------------------------- Inner classes -------------------------
