@@ -298,17 +298,17 @@ class InternalPage extends Page {
 	}
 
 	protected int insert(final BTree index, final Object key,
-			final BTree.InsertTag cctx) {
+			final BTree.InsertTag tag) {
 		ts=90;
 		final int pos = childIndex(key);
-		// Returns null when the child is not in the cache; cctx then records the pending page id
+		// Returns null when the child is not in the cache; tag then records the pending page id
 		// and the insert is skipped with result 0.
-		final Page p = getChildPage(pos, cctx);
+		final Page p = getChildPage(pos, tag);
 		if (p==null)
 			return INS_NO_ACTION;
 		try {
 			return afterChildInsert(index,
-					p.insert(index, key, cctx), pos, p);
+					p.insert(index, key, tag), pos, p);
 		} finally {
 			p.unlock();
 		}
@@ -316,7 +316,7 @@ class InternalPage extends Page {
 	}
 
 	protected int insert(final BTree index, final VArray a,
-			final BTree.InsertTag cctx) {
+			final BTree.InsertTag tag) {
 		ts=90;
 		Object firstKey = a.get(0);
 		int n = a.size();
@@ -324,9 +324,9 @@ class InternalPage extends Page {
 		if (firstPos >= 0) {
 			a.removeAt(0);
 			n--;
-			// Calling cctx.release() marks the batch as consumed when nothing is left to insert.
+			// Calling tag.release() marks the batch as consumed when nothing is left to insert.
 			if (n == 0) {
-				cctx.release();
+				tag.release();
 				return INS_NO_ACTION;
 			}
 			firstKey = a.first();
@@ -336,33 +336,33 @@ class InternalPage extends Page {
 		if (lastPos >= 0) {
 			a.removeAt(--n); // remove last element
 			if (n == 0) {
-				cctx.release();
+				tag.release();
 				return INS_NO_ACTION;
 			}
 			lastPos = keys.bsearch(a.last());
 		}
 		if (firstPos == lastPos) {
 			final int pos = clampIndex(firstPos);
-			final Page p = getChildPage(pos, cctx);
+			final Page p = getChildPage(pos, tag);
 			if (p == null)
 				return INS_NO_ACTION;
 			try {
 				return afterChildInsert(index, 
-						p.insert(index, a, cctx), pos, p);
+						p.insert(index, a, tag), pos, p);
 			} finally {
 				p.unlock();
 			}
 		} else if (n > 16) {
 			final VArray b = a.splitAt(n >> 1);
 
-			final int fch = insert(index, a, cctx);
+			final int fch = insert(index, a, tag);
 			// If the context asks to stop, the second half is put back into a for a later retry.
-			if (cctx.isHeld()) {
+			if (tag.isHeld()) {
 				a.insertAt(a.size(), b, 0, b.size());
 				return fch;
 			}
 
-			final int sch = insert(index, b, cctx);
+			final int sch = insert(index, b, tag);
 
 			if (b.size() > 0) {
 				a.insertAt(0, b, 0, b.size());
@@ -373,15 +373,15 @@ class InternalPage extends Page {
 			int idx = 0;
 			// Combines results so that a full result (2) wins over a last-key change (1).
 			for (idx = 0; idx < n; ++idx) {
-				int i = insert(index, a.get(idx) , cctx);
+				int i = insert(index, a.get(idx) , tag);
 				if (i==INS_SPLIT_PAGE) 
 					ch = i;
 				else if (i==INS_ADJUST_MAX && ch==INS_NO_ACTION)
 					ch = i;
-				if (cctx.isHeld())
+				if (tag.isHeld())
 					break;
 			}
-			// When nothing was processed, cctx stays held so the caller defers the whole batch.
+			// When nothing was processed, tag stays held so the caller defers the whole batch.
 			if (idx > 0)
 				a.removeAt(0, idx);
 			return ch;
@@ -389,15 +389,15 @@ class InternalPage extends Page {
 	}
 
 	protected int insert(final BTree index, final Object key, 
-			final Object obj, final BTree.InsertTag cctx) {
+			final Object obj, final BTree.InsertTag tag) {
 		ts=90;
 		final int pos = childIndex(key);
-		final Page p = getChildPage(pos, cctx);
+		final Page p = getChildPage(pos, tag);
 		if (p==null)
 			return INS_NO_ACTION;
 		try {
 			return afterChildInsert(index, 
-					p.insert(index, key, obj, cctx), pos, p);
+					p.insert(index, key, obj, tag), pos, p);
 		} finally {
 			p.unlock();
 		}
@@ -405,15 +405,15 @@ class InternalPage extends Page {
 	}
 
 	protected int insert(final BTree index, final Object key,
-			final VArray a, final BTree.InsertTag cctx) {
+			final VArray a, final BTree.InsertTag tag) {
 		ts=90;
 		final int pos = childIndex(key);
-		final Page p = getChildPage(pos, cctx);
+		final Page p = getChildPage(pos, tag);
 		if (p==null)
 			return INS_NO_ACTION;
 		try {
 			return afterChildInsert(index, 
-					p.insert(index, key, a, cctx), pos, p);
+					p.insert(index, key, a, tag), pos, p);
 		} finally {
 			p.unlock();
 		}
@@ -421,23 +421,23 @@ class InternalPage extends Page {
 	}
 
 	protected boolean remove(final BTree index, final Object key,
-			final BTree.RemoveTag blob) {
+			final BTree.RemoveTag tag) {
 		ts=90;
 		int size = keys.size();
 		int idx = keys.bsearch(key);
 		if (idx < 0) {
 			idx = -idx - 1;
 			if (idx == size) {
-				blob.release();
+				tag.release();
 				return false;
 			}
 		}
 
-		Page p = getChildPage(idx, blob);
+		Page p = getChildPage(idx, tag);
 		if (p==null)
 			return false;
 		try {
-			if (p.remove(index, key, blob) == true) {
+			if (p.remove(index, key, tag) == true) {
 				dirty = true;
 				// An emptied child is unlinked and deleted; its slot and separator go away
 				// together, keeping keys and children aligned.
@@ -462,12 +462,12 @@ class InternalPage extends Page {
 	}
 
 
-	protected boolean remove(final BTree index, final BTree.RemoveTag blob) {
+	protected boolean remove(final BTree index, final BTree.RemoveTag tag) {
 		ts=90;
 		int size = keys.size();
-		int idx1 = keys.bsearch(blob.value);
+		int idx1 = keys.bsearch(tag.value);
 		if (idx1 < 0) idx1 = -idx1 - 1;			
-		int idx2 = keys.bsearch(blob.extra);
+		int idx2 = keys.bsearch(tag.extra);
 		if (idx2 < 0) idx2 = -idx2 - 1;
 		else idx2++;
 		if (idx2==size) idx2--;
@@ -475,12 +475,12 @@ class InternalPage extends Page {
 		boolean needReinsert = false;
 
 		for (int idx=idx1; idx<=idx2; idx++) {
-			Page p = getChildPage(idx, blob);
+			Page p = getChildPage(idx, tag);
 			if (p==null)
 				return false;
 			try {
 				dirty = true;
-				boolean removed = p.remove(index, blob);
+				boolean removed = p.remove(index, tag);
 				if (removed) {
 					dirty = true;
 					// Slots are removed inside the loop, so idx and idx2 are stepped back to avoid
@@ -496,7 +496,7 @@ class InternalPage extends Page {
 						keys.set(idx, p.max());
 					}
 				} 
-				if (blob.isHeld())
+				if (tag.isHeld())
 					return needReinsert;
 			} finally {
 				if (p!=null)
@@ -505,7 +505,7 @@ class InternalPage extends Page {
 
 		}
 		if (idx1 > idx2) {
-			blob.release();
+			tag.release();
 		}
 
 		return needReinsert;
@@ -810,16 +810,16 @@ class InternalPage extends Page {
 	}
 
 	/**
-	 * Returns null when the child is not cached and blob takes the page id for deferred work, so
+	 * Returns null when the child is not cached and tag takes the page id for deferred work, so
 	 * callers must handle a null result.
 	 */
-	final Page getChildPage(final int idx, final BTree.Tag blob) {
+	final Page getChildPage(final int idx, final BTree.Tag tag) {
 		final int childPageId = getChildPageId(idx);
 		final PageCache cache = this.cache();
 		Page p = (Page) cache.peek(owner, childPageId);
 		if (p!=null) 
 			return p;
-		else if (blob.claim(childPageId))
+		else if (tag.claim(childPageId))
 			return null;
 		return (Page)cache.get(owner, childPageId);
 	}

@@ -60,9 +60,9 @@ class MVIndexPage extends LeafPage {
 	//retrieving
 	//---------------------------------------------------------
 
-	//type => null=get(lower).size()
+	//target => null=get(lower).size()
 	// MutableVSet= result set 
-	protected final Object get(Object lowerKey, MutableVSet type) {
+	protected final Object get(Object lowerKey, MutableVSet target) {
 
 		ts = 60;
 
@@ -75,21 +75,21 @@ class MVIndexPage extends LeafPage {
 		//add all unique link values for the matching key
 		VSet vset = vset(start);
 
-		if(type == null) { //return size (only matching key)
+		if(target == null) { //return size (only matching key)
 
 			return new Integer(vset.size());
 		}
-		else if(type == REF_DUMMY) { //add the result set
+		else if(target == REF_DUMMY) { //add the result set
 
 			// The caller gets the set held by this page, not a copy.
 			return vset; 
 		}	
-		else { //if type instanceof MutableSet
+		else { //if target instanceof MutableSet
 
 			// Values already present in the target are not added twice; this branch always returns
 			// null.
 			VUtil.insertAll(	//add unique values
-				type, 	//target array
+				target, 	//target array
 				vset		//source array
 			);
 			return null;
@@ -101,7 +101,7 @@ class MVIndexPage extends LeafPage {
 	//inserting
 	//---------------------------------------------------------
 
-	protected final int insert(BTree tx, Object key, Object value)
+	protected final int insert(BTree tree, Object key, Object value)
 	{
 		ts = 60; 
 
@@ -111,7 +111,7 @@ class MVIndexPage extends LeafPage {
 			// Only a value not yet in the set changes the value count and marks the page dirty.
 			if(vset(ki).insert(value)) {
 
-				tx.valuesChanged(1); //count it
+				tree.valuesChanged(1); //count it
 				dirty = true;
 			}
 			return INS_NO_ACTION;
@@ -124,13 +124,13 @@ class MVIndexPage extends LeafPage {
 			// the key.
 			MVSet vset = new MVSet(owner());
 			values.insertAt(i, vset);
-			tx.keyInserted();
+			tree.keyInserted();
 
 			vset.insert(value);
-			tx.valuesChanged(1);	
+			tree.valuesChanged(1);	
 			dirty = true;
 			int count = keys.size();
-			if(count >= tx.getMaxValueArraySize()) 
+			if(count >= tree.getMaxValueArraySize()) 
 				return INS_SPLIT_PAGE; //too many keys in page
 			// Returns 0 normally, 2 when the page is full, 1 when the new key is last. For
 			// example, 5 keys after insert with i=4 gives 1.

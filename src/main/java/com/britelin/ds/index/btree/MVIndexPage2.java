@@ -302,7 +302,7 @@ public class MVIndexPage2 extends LeafPage {
         }
     }
     
-    private void insertValueCached(int pos, BTree tree, Object value, BTree.InsertTag cache) {
+    private void insertValueCached(int pos, BTree tree, Object value, BTree.InsertTag tag) {
         int[] sa = size.a;
         
         int offset = data.a[pos];
@@ -310,7 +310,7 @@ public class MVIndexPage2 extends LeafPage {
         
         if (offset < 0) {
             SubTree mt = new SubTree(tree, vsize, -offset-1);
-            mt._insertCached(value, cache);
+            mt._insertCached(value, tag);
             if (mt.rootChanged) {
             	updateSubTreeSlot(pos, mt, tree);
             }
@@ -324,7 +324,7 @@ public class MVIndexPage2 extends LeafPage {
         	else {
         		insOffset = -inlineValues.bsearch(value, offset, offset+vsize)-1;
             	if (insOffset < 0) {
-            		cache.release();
+            		tag.release();
             		return;
             	}
         	}
@@ -336,9 +336,9 @@ public class MVIndexPage2 extends LeafPage {
             tree.valuesChanged(1);
             dirty = true;
             
-            // The cache is signalled only on the inline path. On the sub-tree path, _insertCached
-            // is given the cache directly.
-            cache.release();
+            // The tag is released only on the inline path. On the sub-tree path, _insertCached
+            // is given the tag directly.
+            tag.release();
         }
     }
     
@@ -393,20 +393,20 @@ public class MVIndexPage2 extends LeafPage {
 		
 	}
     
-    private final void insertValuesCached(int pos, BTree tree, VArray values, BTree.InsertTag cache) {
+    private final void insertValuesCached(int pos, BTree tree, VArray values, BTree.InsertTag tag) {
     	int MAXVALUES = 5*tree.getMaxKeyArraySize();
 		while (values.size() > 0) {
 			int offset = data.getInt(pos);
 			int vsize = size.getInt(pos);
 			if (offset < 0) {
 				SubTree mt = new SubTree(tree, vsize, -offset-1);
-				mt._insertCached(values, cache);
+				mt._insertCached(values, tag);
 				if (mt.rootChanged) {
 	            	updateSubTreeSlot(pos, mt, tree);
 	            }
-				// isHeld() on the cache ends the loop early after a sub-tree insert. Otherwise the
+				// isHeld() on the tag ends the loop early after a sub-tree insert. Otherwise the
 				// sub-tree branch runs again while values is still non-empty.
-				if (cache.isHeld())
+				if (tag.isHeld())
 					return;
 			}
 			else {
@@ -430,7 +430,7 @@ public class MVIndexPage2 extends LeafPage {
 				
 				spillLargestRun(tree);
 				if (MAXVALUES-beforeSize >= actualSize) {
-					cache.release();
+					tag.release();
 					return;
 				}
 				values.setSize(actualSize);
@@ -438,7 +438,7 @@ public class MVIndexPage2 extends LeafPage {
 			}
 		}
 		
-		cache.release();
+		tag.release();
 	}
     
     /**
@@ -601,7 +601,7 @@ public class MVIndexPage2 extends LeafPage {
     }
     
     private final int insertEntryCached(BTree tree, Object key, 
-    		Object value, VArray values, BTree.InsertTag cache) 
+    		Object value, VArray values, BTree.InsertTag tag) 
     {
     	ts = 90;
     	int oldsize = size();
@@ -631,9 +631,9 @@ public class MVIndexPage2 extends LeafPage {
         
         // Add the values.
         if (value == null)
-        	insertValuesCached(pos, tree, values, cache);
+        	insertValuesCached(pos, tree, values, tag);
         else
-        	insertValueCached(pos, tree, value, cache);
+        	insertValueCached(pos, tree, value, tag);
         
         return ret;
     }
@@ -646,12 +646,12 @@ public class MVIndexPage2 extends LeafPage {
         return insertEntry(tree, key, null, values);
     }
     
-    protected final int insert(BTree tree, Object key, Object value, BTree.InsertTag cache) {
-        return insertEntryCached(tree, key, value, null, cache);
+    protected final int insert(BTree tree, Object key, Object value, BTree.InsertTag tag) {
+        return insertEntryCached(tree, key, value, null, tag);
     }
 
-    protected final int insert(BTree tree, Object key, VArray values, BTree.InsertTag cache) {
-        return insertEntryCached(tree, key, null, values, cache);
+    protected final int insert(BTree tree, Object key, VArray values, BTree.InsertTag tag) {
+        return insertEntryCached(tree, key, null, values, tag);
     }
     
     //----------------------------------- Deletion operations ----------------------
