@@ -72,7 +72,6 @@ public class MVIndexPage2 extends LeafPage {
         data = new IntArray(psize+2);
         data.setSize(psize);
         int da[] = data.a;
-        int fset = 0;
         for (int i=0; i<psize; i++) {
 			int n = is.readVI();
 			// Each data entry is a varint whose low bit is a tag: 0 means an inline start offset,
@@ -81,7 +80,6 @@ public class MVIndexPage2 extends LeafPage {
 			int value = n >>> 1;
 			if ((n & 1) == 0) {
 				da[i] = value; 
-				fset += psize;
 			}
 			else {
 				da[i] = -value - 1;

@@ -194,24 +194,24 @@ abstract class Page extends PageCache.Entry {
 		throw new RuntimeException("Illegal Operation");
 	}
 
-	protected int insert(BTree owner, Object key, BTree.InsertTag limits) {
-		// These overloads refresh the range limits before running the plain insert.
-		limits.release();
+	protected int insert(BTree owner, Object key, BTree.InsertTag tag) {
+		// These overloads release the tag, as nothing is deferred here, and run the plain insert.
+		tag.release();
 		return insert(owner, key);
 	}
 
-	protected int insert(BTree owner, VArray values, BTree.InsertTag limits) {
-		limits.release();
+	protected int insert(BTree owner, VArray values, BTree.InsertTag tag) {
+		tag.release();
 		return insert(owner, values);
 	}
 
-	protected int insert(BTree owner, Object key, Object value, BTree.InsertTag limits) {
-		limits.release();
+	protected int insert(BTree owner, Object key, Object value, BTree.InsertTag tag) {
+		tag.release();
 		return insert(owner, key, value);
 	}
 
-	protected int insert(BTree owner, Object key, VArray values, BTree.InsertTag limits) {
-		limits.release();
+	protected int insert(BTree owner, Object key, VArray values, BTree.InsertTag tag) {
+		tag.release();
 		return insert(owner, key, values);
 	}
 
