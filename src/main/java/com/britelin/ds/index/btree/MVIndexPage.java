@@ -134,7 +134,7 @@ class MVIndexPage extends LeafPage {
 				return INS_SPLIT_PAGE; //too many keys in page
 			// Returns 0 normally, 2 when the page is full, 1 when the new key is last. For
 			// example, 5 keys after insert with i=4 gives 1.
-			return (i+1==count) ?  INS_ADJUST_MAX : INS_NO_ACTION; //1 when the new key is the last one
+			return (i+1==count) ?  INS_ADJUST_MAX : INS_NO_ACTION; //adjust the max when the new key is the last one
 		}
 	}
 
@@ -160,7 +160,7 @@ class MVIndexPage extends LeafPage {
 			int count = keys.size();
 			if(count >= tree.getMaxValueArraySize()) 
 				return INS_SPLIT_PAGE; //too many keys in page
-			return (i+1==count) ?  INS_ADJUST_MAX : INS_NO_ACTION; //1 when the new key is the last one
+			return (i+1==count) ?  INS_ADJUST_MAX : INS_NO_ACTION; //adjust the max when the new key is the last one
 		}
 	}
 
